@@ -213,6 +213,13 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     /**
+     * 写入识别音频（startAsr("stream") 之后，SCO 录音用）
+     */
+    public void writeAsrData(byte[] data) {
+        mISpeechAiFunc.writeData(data);
+    }
+
+    /**
      * 取消说话
      */
     public void stopAsr() {

@@ -62,6 +62,7 @@ public class MainApplication extends BluetoothApplication {
         sMyApplication = this;
         ToastUtil.init(this);
         initX5WebView();
+        init();
     }
     @Override
     protected void attachBaseContext(Context base) {

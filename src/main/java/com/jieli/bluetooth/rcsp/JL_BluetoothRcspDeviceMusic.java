@@ -291,6 +291,10 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
     private native int sendGetDirInfoCommand(Object respond, int modeIndex,int pageStartIndex,int pageNumber,int updateDirTreeFlag, int[] pathIndex);
     private native int sendPlayMusicFileRequest(Object respond, int modeIndex, int[] pathIndex);
 
+    static {
+        System.loadLibrary("jlmusic");
+    }
+
     String getJavaString(byte[] unicodeData,int encType)
     {
         // An encType of 1 decodes as GBK and 0 as UTF-16LE. Any other value yields "unicode name",

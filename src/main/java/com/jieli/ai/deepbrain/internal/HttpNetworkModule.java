@@ -1,0 +1,87 @@
+package com.jieli.ai.deepbrain.internal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.jieli.jlAI.util.Debug;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * HTTP 请求：请求体以 JSON 发送，结果在主线程回调
+ */
+public class HttpNetworkModule {
+    private static final String TAG = "HttpNetworkModule";
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final OkHttpClient CLIENT = new OkHttpClient();
+
+    public interface Callback {
+        void onFailure(int code, String message);
+
+        void onResponse(String body);
+    }
+
+    private final Gson gson = new Gson();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public void post(String url, Object body, Callback callback) {
+        postWithHook(url, body, callback);
+    }
+
+    /**
+     * @return 本次请求，可用于取消
+     */
+    public Call postWithHook(String url, Object body, final Callback callback) {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(JSON, gson.toJson(body)))
+                .build();
+        Call call = CLIENT.newCall(request);
+        call.enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Debug.w(TAG, "request failed: " + e);
+                failure(callback, -1, String.valueOf(e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    final String result = response.body().string();
+                    if (!response.isSuccessful()) {
+                        failure(callback, response.code(), response.message());
+                        return;
+                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(result);
+                        }
+                    });
+                } catch (IOException e) {
+                    failure(callback, -1, String.valueOf(e.getMessage()));
+                } finally {
+                    response.close();
+                }
+            }
+        });
+        return call;
+    }
+
+    private void failure(final Callback callback, final int code, final String message) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure(code, message);
+            }
+        });
+    }
+}

@@ -1,0 +1,90 @@
+package com.jieli.bluetooth.rcsp;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Certification of a new link and the requests that follow it. The phone sends 0x81 with four
+ * random bytes; a speaker that speaks this protocol answers them back unchanged. There is no secret
+ * and no key. Once certified: the licence (requestDeviceLicense), the mode list (0x85, then
+ * onDeviceModeListCallback) and onDeviceConnection(device, 0). Any other answer drops the link.
+ */
+class JL_BluetoothRcspAuth extends JL_BluetoothRcspConnection {
+    private final Random mRandom = new Random();
+
+    JL_BluetoothRcspAuth(Context context) {
+        super(context);
+    }
+
+    @Override
+    int startCertifying(final BluetoothDevice device) {
+        final byte[] command = new byte[5];
+        mRandom.nextBytes(command);
+        command[0] = (byte) 0x81;
+        return send(UUID_WRITE_AUTH, command, new JL_BluetoothRcspRespond() {
+            private byte[] echo;
+
+            @Override
+            public void onRespond(byte[] data) {
+                echo = data;
+            }
+
+            @Override
+            public void onRespond(int status, int result) {
+                if (status == 0 && Arrays.equals(echo, Arrays.copyOfRange(command, 1, 5))) {
+                    mRcspState = true;
+                    requestDeviceLicense();
+                    requestModeList();
+                    onDeviceConnection(device, 0);
+                } else {
+                    disconnectFromDevice(device);
+                }
+            }
+        });
+    }
+
+    /**
+     * The reply data is [current mode, then each mode's name as length and ASCII text]; a mode's
+     * index is its place in the list.
+     */
+    private void requestModeList() {
+        sendCommandToDevice(new byte[]{(byte) 0x85}, new JL_BluetoothRcspRespond() {
+            @Override
+            public void onRespond(byte[] data) {
+                mStateInfos.mode = data[0];
+                List<String> modes = new ArrayList<>();
+                int i = 1;
+                while (i < data.length && i + 1 + (data[i] & 0xff) <= data.length) {
+                    modes.add(new String(data, i + 1, data[i] & 0xff, Charset.forName("US-ASCII")));
+                    i += 1 + (data[i] & 0xff);
+                }
+                onDeviceModeListCallback(modes);
+            }
+
+            @Override
+            public void onRespond(int status, int result) {
+                if (status == 5) requestModeList();
+            }
+        });
+    }
+
+    @Override
+    public void onDeviceConnection(BluetoothDevice device, int status) {
+        // Connection sets mConnectedDevice for SPP links only; here it follows every certified
+        // link. A link that came up or went down is no longer connecting.
+        if (status == 0) {
+            mConnectedDevice = device;
+        } else if (status != 3) {
+            mConnectedDevice = null;
+            mCurrentDevice = null;
+        }
+        if (status != 3) isConnecting = false;
+        super.onDeviceConnection(device, status);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jieli.jlAI.interfaces;
+
+public interface ParamConfigAction {
+    void setParams(Config config);
+
+    Config getParams();
+}

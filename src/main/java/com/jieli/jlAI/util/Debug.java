@@ -1,0 +1,20 @@
+package com.jieli.jlAI.util;
+
+import android.util.Log;
+
+/**
+ * 日志
+ */
+public class Debug {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -1,0 +1,62 @@
+package com.jieli.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
+import com.jieli.speaker.SpeakerStandIn;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 16 and the speaker's side of job 10: its reports reach the app and the state it keeps. */
+public class SpeakerEventsTest extends SpeakerTestBase {
+
+    @Test
+    public void onlineTimeAndAdapterEvents() {
+        connect();
+        spk.setOnline(1, true);
+        idle(10);
+        assertEquals("设备状态变化：TFCard1上线", ShadowToast.getTextOfLatestToast());
+        spk.askTime();
+        idle(10);
+        assertNotNull(spk.time);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(10);
+        assertEquals("蓝牙设备已关闭", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void musicStateVolumeAndVoice() {
+        spk.mode = SpeakerStandIn.MUSIC;
+        final List<Integer> voice = new ArrayList<>();
+        rcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
+            @Override
+            public void onDeviceVoiceCallback(byte[] data) {
+                voice.add(data.length);
+            }
+        });
+        connect();
+        spk.setPlaying(true);
+        idle(10);
+        assertTrue(rcsp.isDeviceMusicPlay());
+        spk.setPlaying(false);
+        idle(10);
+        assertFalse(rcsp.isDeviceMusicPlay());
+        rcsp.setVolume(20, null);
+        idle(10);
+        assertEquals(20, rcsp.getStateInfos().currentVolume);
+        spk.sendTone(100);
+        idle(10);
+        assertEquals("[38, 38, 38, 38, 38]", voice.toString());
+    }
+}

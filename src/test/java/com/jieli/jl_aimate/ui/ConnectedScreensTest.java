@@ -1,0 +1,195 @@
+package com.jieli.jl_aimate.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.jieli.ai_commonlib.ui.activitys.DeviceConnectActivity;
+import com.jieli.ai_commonlib.ui.activitys.ParamSettingActivity;
+import com.jieli.ai_commonlib.ui.fragments.DefaultSpeechFragment;
+import com.jieli.ai_commonlib.utils.ParamSettings;
+import com.jieli.ai_commonlib.utils.RecordUtil;
+import com.jieli.component.ActivityManager;
+import com.jieli.iflytekdeepbrain.R;
+import com.jieli.jl_aimate.MainApplication;
+import com.jieli.jl_aimate.ui.entertainment.MusicFragment;
+import com.jieli.jl_aimate.ui.entertainment.deepbrain.SkillsX5WebFragment;
+import com.jieli.jl_aimate.ui.entertainment.oldtree.DiscoveryFragment;
+import com.jieli.host.Host;
+import com.jieli.speaker.SpeakerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The pages MainActivity opens once the speaker stand-in is connected, as a user opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectedScreensTest {
+
+    private MainApplication app;
+    private SpeakerStandIn spk;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void start() throws IOException {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        spk = Host.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+        shadowOf(main).getNextStartedActivity();
+    }
+
+    @After
+    public void stop() {
+        // the singletons outlive this app: its speech stack must not answer the next test's requests
+        if (app.getSpeechAiHandler() != null) app.getSpeechAiHandler().release();
+        if (app.getSpeechAiManager() != null) app.getSpeechAiManager().release();
+    }
+
+    private static void idle() {
+        waitFor(() -> false);
+    }
+
+    /** Runs the main looper while the speaker's replies come in, until done holds (at most 2 s). */
+    private static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return done.getAsBoolean();
+    }
+
+    private void connect() {
+        app.connectToBleDevice(spk.ble);
+        idle();
+    }
+
+    private Intent select(int menuId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private Fragment skillsPage() {
+        Fragment skills = main.getSupportFragmentManager().findFragmentByTag("skills");
+        return skills.getChildFragmentManager().findFragmentById(R.id.skills_container);
+    }
+
+    @Test
+    public void drawerOpensConnectPageWhereATapConnects() {
+        Intent intent = select(R.id.connect_device);
+        assertEquals(DeviceConnectActivity.class.getName(), intent.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
+        spk.advertise();
+        idle();
+        ListView list = page.findViewById(R.id.bt_device_list);
+        shadowOf(list).populateItems();
+        int pos = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().contains(SpeakerStandIn.BLE_ADDRESS)) pos = i;
+        }
+        shadowOf(list).performItemClick(pos);
+        assertTrue(waitFor(() -> app.getJl_bluetoothRcsp().getConnectedDevice() != null));
+        assertEquals(spk.ble, app.getJl_bluetoothRcsp().getConnectedDevice());
+        assertEquals("已连接：AI Speaker BLE", ((TextView) page.findViewById(R.id.bt_status)).getText().toString());
+        assertTrue(ActivityManager.getInstance().getTopActivity() instanceof DeviceConnectActivity);
+    }
+
+    @Test
+    public void musicTabFollowsAndControlsTheSpeakerAndCentreImageOpensDetail() {
+        spk.mode = SpeakerStandIn.MUSIC;
+        connect();
+        assertTrue(waitFor(() -> skillsPage() instanceof SkillsX5WebFragment && app.getJl_bluetoothRcsp().isDeviceMusicMode()));
+        main.findViewById(R.id.tab_music).performClick();
+        idle();
+        Fragment music = main.getSupportFragmentManager().findFragmentByTag("music");
+        assertTrue(music instanceof MusicFragment && music.isVisible());
+        ImageView centre = main.findViewById(R.id.top_center_iv);
+        assertEquals(View.VISIBLE, centre.getVisibility());
+        AnimationDrawable anim = (AnimationDrawable) centre.getDrawable();
+        spk.setPlaying(true);
+        assertTrue(waitFor(anim::isRunning));
+        music.getView().findViewById(R.id.music_play).performClick();
+        assertTrue(waitFor(() -> !spk.playing && !anim.isRunning()));
+        centre.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GenericActivity detail = Robolectric.buildActivity(GenericActivity.class, intent).setup().get();
+        assertEquals("正在播放", ((TextView) detail.findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_title).getVisibility());
+    }
+
+    @Test
+    public void speechButtonOpensConversation() {
+        connect();
+        main.findViewById(R.id.bottom_center).performClick();
+        idle();
+        Fragment speech = main.getSupportFragmentManager().findFragmentByTag("speech");
+        assertTrue(speech instanceof DefaultSpeechFragment && speech.isVisible());
+        assertEquals("对话记录", ((TextView) main.findViewById(R.id.top_center_tv)).getText().toString());
+        RecordUtil.getInstance().addRecord(0, "我", "今天天气", System.currentTimeMillis());
+        ListView list = speech.getView().findViewById(R.id.speech_list);
+        shadowOf(list).populateItems();
+        TextView last = (TextView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("我：今天天气", last.getText().toString());
+    }
+
+    @Test
+    public void paramPageRebuildsSpeechStackOnReturn() {
+        connect();
+        assertTrue(waitFor(() -> skillsPage() instanceof SkillsX5WebFragment));
+        select(R.id.param);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ParamSettingActivity page = Robolectric.buildActivity(ParamSettingActivity.class, intent).setup().get();
+        page.<TextView>findViewById(R.id.param_enable_app).performClick();
+        page.<RadioGroup>findViewById(R.id.param_nlp).check(R.id.param_nlp_0);
+        page.findViewById(R.id.param_save).performClick();
+        assertTrue(page.isFinishing() && shadowOf(page).getResultCode() == Activity.RESULT_OK);
+        assertEquals(0, ParamSettings.getInstance().getNlpPlatform());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        controller.pause().resume();
+        idle();
+        assertTrue(app.getSpeechAiManager() instanceof com.jieli.jl_ai_oldtree.SpeechAiManager);
+        assertTrue(skillsPage() instanceof DiscoveryFragment);
+    }
+
+    @Test
+    public void paramReturnWithoutLicenceOnlyToasts() {
+        spk.failNext(0x82);
+        connect();
+        assertNull(app.getDevLicense());
+        select(R.id.param);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertEquals("license长度为空", ShadowToast.getTextOfLatestToast());
+        assertNull(app.getSpeechAiManager());
+        assertFalse(skillsPage() instanceof SkillsX5WebFragment);
+    }
+}

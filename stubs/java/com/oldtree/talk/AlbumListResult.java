@@ -1,0 +1,10 @@
+package com.oldtree.talk;
+
+/**
+ * Stand-in for the oldtree music SDK's album page: one page of a category's albums and the
+ * number of pages.
+ */
+public class AlbumListResult {
+    public int pageSum;
+    public AlbumInfo[] albumInfo;
+}

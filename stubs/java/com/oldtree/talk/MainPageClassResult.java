@@ -1,0 +1,22 @@
+package com.oldtree.talk;
+
+/**
+ * Stand-in for the oldtree music SDK's category bean (a music category of the main page).
+ */
+public class MainPageClassResult {
+    private String id;
+    private String title;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String toString() {
+        return "MainPageClassResult{id='" + id + "', title='" + title + "'}";
+    }
+}

@@ -1,0 +1,32 @@
+package com.oldtree.talk;
+
+/**
+ * Stand-in for the oldtree music SDK's song bean.
+ */
+public class SongInfo {
+    private long id;
+    private String title;
+    private String url;
+    private long size;
+    private int timeLen;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public int getTimeLen() {
+        return timeLen;
+    }
+}

@@ -1,0 +1,10 @@
+package com.oldtree.talk;
+
+/**
+ * Stand-in for the oldtree music SDK's song page: one page of an album's songs and the number of
+ * pages.
+ */
+public class SongListResult {
+    public int pageSum;
+    public SongInfo[] songInfo;
+}

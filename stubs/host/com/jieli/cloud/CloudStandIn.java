@@ -83,6 +83,7 @@ public class CloudStandIn {
     public static synchronized CloudStandIn start(Path catalogue) throws IOException {
         if (instance == null || instance.stopped) {
             instance = new CloudStandIn(bind());
+            instance.addHandler("/oldtree", OldtreeCatalogue.fromRun());
         }
         try (Reader reader = catalogue != null ? Files.newBufferedReader(catalogue)
                 : new InputStreamReader(CloudStandIn.class.getResourceAsStream("/cloud/catalogue.json"),
@@ -98,10 +99,14 @@ public class CloudStandIn {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             } catch (BindException e) {
                 if (i == 0) {
-                    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
-                            + "/standin/stop?pid=" + ProcessHandle.current().pid()).openConnection(Proxy.NO_PROXY);
-                    c.getResponseCode();
-                    c.disconnect();
+                    try {
+                        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
+                                + "/standin/stop?pid=" + ProcessHandle.current().pid()).openConnection(Proxy.NO_PROXY);
+                        c.getResponseCode();
+                        c.disconnect();
+                    } catch (IOException ignored) {
+                        // the port was just given up
+                    }
                 }
                 if (i > 50) throw new BindException("port " + PORT + " is held by another process");
                 try {

@@ -5,7 +5,9 @@
  */
 package com.jieli.host;
 
+import com.jieli.ai_commonlib.utils.AsrQueue;
 import com.jieli.cloud.CloudStandIn;
+import com.jieli.jl_aimate.MainApplication;
 import com.jieli.speaker.SpeakerStandIn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,5 +22,16 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         CloudStandIn.start();
         return SpeakerStandIn.install(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Call after a test: one JVM runs many apps, and the app's singletons outlive each one, so its speech
+     * stack is released before it can answer the next test's requests.
+     */
+    public static void stop() {
+        MainApplication app = MainApplication.getApplication();
+        if (app.getSpeechAiHandler() != null) app.getSpeechAiHandler().release();
+        if (app.getSpeechAiManager() != null) app.getSpeechAiManager().release();
+        AsrQueue.getInstance().clear();
     }
 }

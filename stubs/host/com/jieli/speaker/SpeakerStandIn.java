@@ -56,13 +56,13 @@ public class SpeakerStandIn {
     public static final String BLE_ADDRESS = "20:19:08:30:00:A1";
     /** 17 characters, so the discovery page's 12-character licence gate never passes it. */
     public static final String LICENCE = "SPK-STANDIN-LIC01";
-    public static final String[] MODES = {"BT", "FM", "AUX", "MUSIC"};
+    private static final String[] MODES = {"BT", "FM", "AUX", "MUSIC"};
     public static final int MUSIC = 3;
 
     private static final UUID SERVICE = uuid("ae00"), WRITE = uuid("ae01"), NOTIFY = uuid("ae02"),
             WRITE_AUTH = uuid("ae03"), NOTIFY_AUTH = uuid("ae04"), SPEEX = uuid("ae05"), CCC = uuid("2902"),
             SPP = uuid("1101"), HFP = uuid("111e"), A2DP_SINK = uuid("110b");
-    /** Its notifications carry at most this many bytes; longer frames go in pieces. */
+    /** Longer notifications go in pieces. */
     private static final int MTU = 128;
     private static final Charset GBK = Charset.forName("GBK"), UTF16 = Charset.forName("UTF-16LE"),
             ASCII = Charset.forName("US-ASCII");
@@ -73,27 +73,18 @@ public class SpeakerStandIn {
 
     public final BluetoothDevice ble;
     public final BluetoothDevice classic;
-    /** Every command the app sent, in order. */
-    public final List<byte[]> received = new ArrayList<>();
-    /** What it reports: 0x97 feature switches; 0x96 PFCF platforms and voice. */
+    private final List<byte[]> received = new ArrayList<>();
+    /** The 0x97 feature switches it reports. */
     public int features = 0x0F;
-    public int asrTtsPlatform = 1;
-    public int nlpPlatform = 1;
-    public int ttsType = 2;
-    public int volume = 10;
-    public int maxVolume = 30;
-    public int playMode = 1;
     public int mode = 0;
-    public int device = 0;
-    public boolean[] online = {true, false, false};
     public boolean playing;
-    public int current = 101;
-    public boolean inputAllowed = true;
-    public int inquireInterval;
     /** The time the app last set, null before; the number it last asked to call. */
     public Calendar time;
     public String calledNumber;
     public int connectAttempts;
+
+    private int volume = 10, maxVolume = 30, playMode = 1, device = 0, current = 101;
+    private final boolean[] online = {true, false, false};
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -139,7 +130,7 @@ public class SpeakerStandIn {
         listenSpp();
     }
 
-//------------------------------------------what a test or run makes it do------------------------------------//
+//---- what a test or run makes it do ----//
 
     /** The next count GATT connections fail (status 133). */
     public void refuseConnections(int count) {
@@ -171,7 +162,7 @@ public class SpeakerStandIn {
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult());
         }
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+        context.sendBroadcast(event(BluetoothDevice.ACTION_FOUND));
     }
 
     /** 0xA0: a voice input starts (way 0 SCO, 1 speex file, 2 speex stream). */
@@ -187,18 +178,14 @@ public class SpeakerStandIn {
         push(0xA3, 0);
     }
 
-    public void exitChat() {
-        push(0xA7, 0);
-    }
-
     /** 0xC0: text said to the speaker, as [0xC0, length, UTF-16LE text]. */
     public void sendText(String text) {
         byte[] t = text.getBytes(UTF16);
-        byte[] c = new byte[t.length + 2];
-        c[0] = (byte) 0xC0;
-        c[1] = (byte) t.length;
-        System.arraycopy(t, 0, c, 2, t.length);
-        send(2, 0, c);
+        ByteArrayOutputStream c = new ByteArrayOutputStream();
+        c.write(0xC0);
+        c.write(t.length);
+        write(c, t);
+        send(2, 0, c.toByteArray());
     }
 
     /** 0x87: asks the app for the time. */
@@ -218,8 +205,14 @@ public class SpeakerStandIn {
         send(2, 0, stateReport());
     }
 
-    /** Its microphone: 16-bit PCM at 8 kHz, sent as speex narrowband frames (160 samples, 38 bytes). */
-    public void sendVoice(byte[] pcm) {
+    /** Its microphone hears a 440 Hz tone: 8 kHz PCM sent as speex narrowband frames (38 bytes). */
+    public void sendTone(int millis) {
+        byte[] pcm = new byte[millis * 16];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
         SpeexEncoder encoder = new SpeexEncoder();
         encoder.init(0, 8, 8000, 1);
         for (int i = 0; i + 320 <= pcm.length; i += 320) {
@@ -230,24 +223,12 @@ public class SpeakerStandIn {
         }
     }
 
-    /** sendVoice of a 440 Hz tone. */
-    public void sendTone(int millis) {
-        byte[] pcm = new byte[millis * 16];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
-        sendVoice(pcm);
-    }
-
     /** The link drops, as when the speaker goes out of reach. */
     public void dropLink() {
         if (spp) {
             try {
                 shadowOf(socket).getInputStreamFeeder().close();
             } catch (IOException ignored) {
-                // already closed
             }
         } else if (gatt != null) {
             shadowOf(gatt).notifyDisconnection(BLE_ADDRESS);
@@ -255,7 +236,7 @@ public class SpeakerStandIn {
         }
     }
 
-//------------------------------------------links------------------------------------//
+//---- links ----//
 
     private void accept(final BluetoothGatt g) {
         connectAttempts++;
@@ -401,18 +382,14 @@ public class SpeakerStandIn {
     }
 
     private static byte[] frame(int type, int seq, byte[] payload) {
-        byte[] f = new byte[payload.length + 6];
-        f[0] = (byte) 0xFE;
-        f[1] = (byte) type;
-        f[2] = (byte) seq;
-        f[3] = (byte) (payload.length >> 8);
-        f[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, f, 5, payload.length);
-        f[f.length - 1] = (byte) 0xEF;
-        return f;
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        write(f, new byte[]{(byte) 0xFE, (byte) type, (byte) seq, (byte) (payload.length >> 8), (byte) payload.length});
+        write(f, payload);
+        f.write(0xEF);
+        return f.toByteArray();
     }
 
-//------------------------------------------its answers------------------------------------//
+//---- its answers ----//
 
     /** Answers [opcode, result, data]; result 0 when done, 1 when refused. */
     private void command(boolean auth, int seq, byte[] c) {
@@ -464,31 +441,25 @@ public class SpeakerStandIn {
             case 0x88:
                 calledNumber = new String(c, 1, c.length - 1, ASCII);
                 return c.length > 1;
-            case 0x8D:
-                if (c.length < 3) return false;
-                inquireInterval = ((c[1] & 0xff) << 8) | (c[2] & 0xff);
-                return true;
+            case 0x8D: // inquire interval (2 bytes)
+                return c.length >= 3;
             case 0x96:
-                // The mask asks frames: bit 1 PFCF (platforms and voice), bit 2 VERS (firmware).
+                // The mask asks frames: bit 1 PFCF (0, ASR/TTS platform 1, NLP platform 1, voice 2), bit 2 VERS.
                 int mask = c.length < 5 ? 0 : number(c, 1, 4);
-                if ((mask & 2) != 0) tagged(data, "PFCF", new byte[]{0, (byte) asrTtsPlatform, (byte) nlpPlatform, (byte) ttsType});
+                if ((mask & 2) != 0) tagged(data, "PFCF", new byte[]{0, 1, 1, 2});
                 if ((mask & 4) != 0) tagged(data, "VERS", "AI_SoundBox_V2.3.0".getBytes(ASCII));
                 return true;
             case 0x97:
-                tagged(data, "ALCF", new byte[]{(byte) (features >> 24), (byte) (features >> 16), (byte) (features >> 8), (byte) features});
+                tagged(data, "ALCF", int4(features));
                 return true;
-            case 0x98:
-                // A change of its AI state is echoed back as its own command.
+            case 0x98: // its AI state, echoed back as its own command
                 after.add(c.clone());
                 return true;
             case 0xA1:
             case 0xA2:
-                return true;
             case 0xA4:
-                inputAllowed = c.length > 1 && c[1] == 0;
                 return true;
-            case 0xA5:
-                // Asks the phone to bring up its classic side, then follows that side's events.
+            case 0xA5: // brings up its classic side, then follows that side's events
                 after.add(new byte[]{(byte) 0xA5, 0});
                 watchClassic(5000);
                 return true;
@@ -588,37 +559,14 @@ public class SpeakerStandIn {
 
     /** [id, length, value]: 1 played seconds, 2 length, 3 start, 4 name, 5 play mode, 6 cluster, 7 device. */
     private byte[] attribute(int id) {
-        byte[] v;
-        switch (id) {
-            case 1:
-                v = int4(seconds());
-                break;
-            case 2:
-                v = int4(120 + current % 60);
-                break;
-            case 3:
-                v = int4(0);
-                break;
-            case 4:
-                v = ((String) entry(current)[3]).getBytes(UTF16);
-                break;
-            case 5:
-                v = new byte[]{(byte) playMode};
-                break;
-            case 6:
-                v = int4(current);
-                break;
-            case 7:
-                v = new byte[]{(byte) device};
-                break;
-            default:
-                v = new byte[0];
-        }
-        byte[] a = new byte[v.length + 2];
-        a[0] = (byte) id;
-        a[1] = (byte) v.length;
-        System.arraycopy(v, 0, a, 2, v.length);
-        return a;
+        byte[] v = id == 1 ? int4(seconds()) : id == 2 ? int4(120 + current % 60) : id == 3 ? int4(0)
+                : id == 4 ? ((String) entry(current)[3]).getBytes(UTF16) : id == 5 ? new byte[]{(byte) playMode}
+                : id == 6 ? int4(current) : id == 7 ? new byte[]{(byte) device} : new byte[0];
+        ByteArrayOutputStream a = new ByteArrayOutputStream();
+        a.write(id);
+        a.write(v.length);
+        write(a, v);
+        return a.toByteArray();
     }
 
     private static Object[] entry(int cluster) {
@@ -636,10 +584,7 @@ public class SpeakerStandIn {
         return list;
     }
 
-    /**
-     * The system's events about its classic side while the phone brings it up (bonding, SDP, HFP),
-     * looked for every 100 ms during the next millis.
-     */
+    /** Tells the system's events of its classic side (bonding, SDP, HFP), looked for every 100 ms. */
     private void watchClassic(int millis) {
         watchUntil = Math.max(watchUntil, SystemClock.uptimeMillis() + millis);
         if (!watching) {
@@ -651,8 +596,7 @@ public class SpeakerStandIn {
     private void classicEvents() {
         int bond = classic.getBondState();
         if (bond != lastBond) {
-            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, classic).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bond)
+            context.sendBroadcast(event(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bond)
                     .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, lastBond));
             lastBond = bond;
         }
@@ -661,13 +605,11 @@ public class SpeakerStandIn {
             lastSdp = sdp;
             ParcelUuid[] uuids = {new ParcelUuid(HFP), new ParcelUuid(A2DP_SINK)};
             shadowOf(classic).setUuids(uuids);
-            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, classic).putExtra(BluetoothDevice.EXTRA_UUID, uuids));
+            context.sendBroadcast(event(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_UUID, uuids));
         }
         int hfp = headset.getConnectionState(classic);
         if (hfp != lastHfp) {
-            context.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, classic).putExtra(BluetoothProfile.EXTRA_STATE, hfp)
+            context.sendBroadcast(event(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, hfp)
                     .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, lastHfp));
             lastHfp = hfp;
         }
@@ -675,16 +617,16 @@ public class SpeakerStandIn {
         if (watching) main.postDelayed(this::classicEvents, 100);
     }
 
+    private Intent event(String action) {
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, classic);
+    }
+
+    /** Its advertisement: flags, then its name. */
     private ScanResult scanResult() {
-        byte[] name = "AI Speaker".getBytes(ASCII);
-        byte[] advert = new byte[name.length + 5];
-        advert[0] = 2;
-        advert[1] = 0x01;
-        advert[2] = 0x06;
-        advert[3] = (byte) (name.length + 1);
-        advert[4] = 0x09;
-        System.arraycopy(name, 0, advert, 5, name.length);
-        return new ScanResult(ble, ScanRecord.parseFromBytes(advert), -50, SystemClock.elapsedRealtimeNanos());
+        ByteArrayOutputStream advert = new ByteArrayOutputStream();
+        write(advert, new byte[]{2, 0x01, 0x06, 11, 0x09});
+        write(advert, "AI Speaker".getBytes(ASCII));
+        return new ScanResult(ble, ScanRecord.parseFromBytes(advert.toByteArray()), -50, SystemClock.elapsedRealtimeNanos());
     }
 
     private static void tagged(ByteArrayOutputStream out, String tag, byte[] value) {

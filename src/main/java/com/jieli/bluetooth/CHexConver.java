@@ -1,13 +1,9 @@
 package com.jieli.bluetooth;
 
-/**
- * Hex text and big-endian integers for the command bytes.
- */
+/** Hex text and big-endian integers for the command bytes. */
 public class CHexConver {
 
-    /**
-     * The first len bytes as upper-case hex pairs split by spaces, e.g. {0x96, 0x06} gives "96 06".
-     */
+    /** {0x96, 0x06} gives "96 06". */
     public static String byte2HexStr(byte[] data, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len; i++) {
@@ -17,16 +13,10 @@ public class CHexConver {
         return sb.toString();
     }
 
-    /**
-     * Four bytes, most significant first: {0x80, 0, 0, 0x60} gives 0x80000060.
-     */
     public static int bytesToInt(byte[] data) {
         return ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
     }
 
-    /**
-     * The reverse of bytesToInt: four bytes, most significant first.
-     */
     public static byte[] intToBigBytes(int n) {
         return new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
     }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jieli.host.Host;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
 import com.jieli.ai_commonlib.utils.AsrQueue;
 import com.jieli.ai_commonlib.utils.RecordUtil;
@@ -69,10 +70,7 @@ public class VoiceRequestTest {
 
     @After
     public void stop() {
-        // the singletons outlive this app: its speech stack must not answer the next test's requests
-        if (app.getSpeechAiHandler() != null) app.getSpeechAiHandler().release();
-        if (app.getSpeechAiManager() != null) app.getSpeechAiManager().release();
-        AsrQueue.getInstance().clear();
+        Host.stop();
     }
 
     private void connect() throws InterruptedException {

@@ -1,7 +1,6 @@
 package com.jieli.bluetooth;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.jieli.jl_aimate.MainApplication;
 import com.jieli.speaker.SpeakerStandIn;

@@ -1,9 +1,6 @@
 package com.jieli.bluetooth;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;

@@ -6,8 +6,10 @@ import android.os.Looper;
 
 import com.jieli.ai_commonlib.BluetoothApplication;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
+import com.jieli.host.Host;
 import com.jieli.speaker.SpeakerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ public abstract class SpeakerTestBase {
         app = (BluetoothApplication) RuntimeEnvironment.getApplication();
         spk = SpeakerStandIn.install(app);
         rcsp = app.getJl_bluetoothRcsp();
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
     }
 
     static void idle(int millis) {

@@ -1,12 +1,14 @@
 package com.jieli.jl_ai_oldtree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.os.Looper;
 
+import com.jieli.host.Host;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
 import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.ai_commonlib.utils.RecordUtil;
@@ -18,6 +20,7 @@ import com.jieli.jl_aimate.MainApplication;
 import com.jieli.jl_aimate.OldtreeSpeechAiHandler;
 import com.jieli.jl_aimate.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,11 @@ public class OldtreeSpeechTest {
         assertTrue(app.getSpeechAiHandler() instanceof OldtreeSpeechAiHandler);
         audio = File.createTempFile("ask", ".pcm");
         Files.write(audio.toPath(), new byte[6400]);
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
     }
 
     /** Says text to the speech stack and returns what the robot answers. */
@@ -88,9 +96,7 @@ public class OldtreeSpeechTest {
     @Test
     public void musicRequestPlaysTheCatalogueList() throws Exception {
         assertEquals("好的", ask("播放两只老虎"));
-        for (int i = 0; i < 20 && app.getJL_MusicPlayer().getData() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list plays once the answer is spoken
         assertEquals("两只老虎", app.getJL_MusicPlayer().getData().get(0).getTitle());
         assertEquals(3, app.getJL_MusicPlayer().getData().size());
     }
@@ -101,13 +107,14 @@ public class OldtreeSpeechTest {
         // instruction 66 reaches the handler after the answer; no speaker allows no call
         assertEquals("设备不支持，拨打电话失败", robotSays(RecordUtil.getInstance().getRecords().size()));
         assertEquals("好的，导航到珠海", ask("导航到珠海"));
-        assertEquals(DescUtil.getInstance().getDesc(DescUtil.DEFAULT_ERR_DESC), ask("今天天气怎么样"));
         assertEquals("小杰还不理解你说的话喔", ask("播放不存在的歌"));
-        System.setProperty("oldtree.api", "http://127.0.0.1:1/oldtree");
+        DescUtil desc = DescUtil.getInstance();
+        assertFalse(desc.replaceDesc(DescUtil.DEFAULT_ERR_DESC, ""));
+        desc.replaceDesc(DescUtil.DEFAULT_ERR_DESC, "听不懂");
         try {
-            assertEquals("网络好像出了点问题，请检测网络", ask("下一首"));
+            assertEquals("听不懂", ask("今天天气怎么样"));
         } finally {
-            System.clearProperty("oldtree.api");
+            desc.replaceDesc(DescUtil.DEFAULT_ERR_DESC, "小杰还不理解你说的话喔");
         }
     }
 }

@@ -278,6 +278,7 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
                     } else {
                         speechAiResult.setMessage("好的！");
                     }
+                    NetWorkSmoothCheckUtil.getInstance().startRequest();
                     dispatchSpeechAiResult(speechAiResult);
                     return;
                 }

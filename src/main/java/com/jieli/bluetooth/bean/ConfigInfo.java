@@ -1,10 +1,6 @@
 package com.jieli.bluetooth.bean;
 
-/**
- * The speaker's speech setup from its 0x96 reply (PFCF and VERS frames). A new one, as given on a
- * failed request, holds 0 for each platform and type: Baidu ASR/TTS, the oldtree NLP and the first
- * voice.
- */
+/** The speaker's speech setup (0x96 reply); 0s on a failed request. */
 public class ConfigInfo {
     private int asrAndTtsPlatform;
     private int nlpPlatform;

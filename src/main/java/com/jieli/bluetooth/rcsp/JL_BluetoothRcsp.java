@@ -7,9 +7,7 @@ import android.content.Context;
 import java.util.Calendar;
 import java.util.List;
 
-/**
- * The Bluetooth layer of the app: one shared instance (instantiate) holds the link to the speaker.
- */
+/** The Bluetooth layer of the app: one shared instance holds the link to the speaker. */
 public class JL_BluetoothRcsp extends JL_BluetoothRcspDeviceMusic {
     private static JL_BluetoothRcsp sInstance;
 
@@ -17,11 +15,7 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspDeviceMusic {
         super(context);
     }
 
-    /**
-     * The one instance of the process. A null context returns it as it is (null before the first
-     * call with a context). The context of another application, as a host that starts the app
-     * again in the same process gives, makes it start from nothing on that application.
-     */
+    /** Null context: the instance as it is. Another application's context: starts from nothing on it. */
     public static synchronized JL_BluetoothRcsp instantiate(Context context) {
         if (context == null) return sInstance;
         if (sInstance == null) {
@@ -63,24 +57,19 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspDeviceMusic {
         return adapter != null && adapter.enable();
     }
 
-    /** Null for an address that is not a valid one. */
     public BluetoothDevice getRemoteDevice(String address) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) return null;
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
 
-    /**
-     * The speaker's classic and BLE addresses differ in the lowest bit of the last byte only
-     * (classic even, BLE odd): "20:19:08:30:00:A0" gives "20:19:08:30:00:A1" and back. Null for an
-     * address that is not a valid one.
-     */
+    /** The speaker's classic (even) and BLE (odd) addresses differ in the last bit only; null if invalid. */
     public String exchangeBluetoothAddress(String address) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) return null;
         int last = Integer.parseInt(address.substring(15), 16) ^ 1;
         return address.substring(0, 15) + String.format("%02X", last);
     }
 
-    /** Sends the phone's clock: 0x87, year (two bytes), month, day, hour, minute, second. */
+    /** 0x87, year (2 bytes), month, day, hour, minute, second. */
     public int syncTime(JL_BluetoothRcspRespond respond) {
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -95,22 +84,17 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspDeviceMusic {
         return sendCommandToDevice(new byte[]{(byte) 0x86, (byte) volume}, respond);
     }
 
-    /**
-     * Asks music attributes (ATTR_CURRENT_TIME, ATTR_TOTAL_TIME); the reply reaches the music
-     * callbacks as the speaker's own reports do.
-     */
+    /** Asks music attributes; the reply reaches the music callbacks as the speaker's reports do. */
     public int getModeAttributeValue(int[] attrs, byte modeIndex, JL_BluetoothRcspRespond respond) {
         byte[] command = new byte[attrs.length + 3];
         command[0] = 1;
         command[1] = modeIndex;
         command[2] = JL_MUSIC_COMMAND_MUSIC_INFO_PULL;
-        for (int i = 0; i < attrs.length; i++) {
-            command[i + 3] = (byte) attrs[i];
-        }
+        for (int i = 0; i < attrs.length; i++) command[i + 3] = (byte) attrs[i];
         return sendCommandToDevice(command, respond);
     }
 
-    /** Tells the speaker how often, in milliseconds, to report its state (0x8D). */
+    /** How often (ms) the speaker reports its state. */
     public int setDeviceInquireTimeInterval(int millis) {
         return sendCommandToDevice(new byte[]{(byte) 0x8D, (byte) (millis >> 8), (byte) millis}, null);
     }

@@ -10,10 +10,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Certification of a new link and the requests that follow it. The phone sends 0x81 with four
- * random bytes; a speaker that speaks this protocol answers them back unchanged. There is no secret
- * and no key. Once certified: the licence (requestDeviceLicense), the mode list (0x85, then
- * onDeviceModeListCallback) and onDeviceConnection(device, 0). Any other answer drops the link.
+ * Certification: 0x81 with four random bytes, echoed back by the speaker (no key). Then the licence,
+ * the mode list and onDeviceConnection(device, 0); any other answer drops the link.
  */
 class JL_BluetoothRcspAuth extends JL_BluetoothRcspConnection {
     private final Random mRandom = new Random();
@@ -49,10 +47,7 @@ class JL_BluetoothRcspAuth extends JL_BluetoothRcspConnection {
         });
     }
 
-    /**
-     * The reply data is [current mode, then each mode's name as length and ASCII text]; a mode's
-     * index is its place in the list.
-     */
+    /** Reply: [current mode, each mode's name as length and ASCII]; the index is the place in the list. */
     private void requestModeList() {
         sendCommandToDevice(new byte[]{(byte) 0x85}, new JL_BluetoothRcspRespond() {
             @Override
@@ -76,8 +71,7 @@ class JL_BluetoothRcspAuth extends JL_BluetoothRcspConnection {
 
     @Override
     public void onDeviceConnection(BluetoothDevice device, int status) {
-        // Connection sets mConnectedDevice for SPP links only; here it follows every certified
-        // link. A link that came up or went down is no longer connecting.
+        // mConnectedDevice follows every certified link (Connection sets it for SPP only).
         if (status == 0) {
             mConnectedDevice = device;
         } else if (status != 3) {

@@ -43,55 +43,40 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The transport under the RCSP classes: the BLE (GATT) and SPP (RFCOMM) links to the speaker, the
- * frames, command replies and time-outs, the speaker's commands and state, and the phone's
- * Bluetooth events (adapter, scan, bonding, SDP, A2DP and HFP), each told to the registered
- * JL_BluetoothRcspCallback. Events run on the main thread.
+ * The transport under the RCSP classes: BLE (GATT) and SPP (RFCOMM) links, frames, replies and
+ * time-outs, the speaker's state and the phone's Bluetooth events; callbacks run on the main thread.
  * <p>
- * Frame: [0xFE, type, seq, length hi, length lo, payload, 0xEF]. Type 0: a phone command, answered
- * by a type 1 reply with the same seq whose payload is [opcode, result, data...] (result 0: taken).
- * Type 2: a speaker command, at least two bytes, not answered. Type 3: speex voice data (SPP only;
- * over BLE it comes raw on UUID_NOTIFICATION_SPEEX). Over BLE the certification goes by
- * UUID_WRITE_AUTH and UUID_NOTIFICATION_AUTH, everything else by UUID_WRITE and UUID_NOTIFICATION.
- * <p>
- * Phone commands: 0x01 music [1, mode, command, sub-command, argument] (JL_BluetoothRcspDeviceMusic),
- * 0x80 version, 0x81 certification, 0x82 licence, 0x85 mode list, 0x86 volume, 0x87 time, 0x88 call,
- * 0x8D inquire interval, 0x96 feature info, 0x97 feature switches, 0x98 AI state, 0xA1, 0xA2 and
- * 0xA4 voice input, 0xA5 the classic link.
- * Speaker commands: 0x01 music state [1, mode, 3, state, 0] (state 0: playing) or music info
- * [1, mode, 4, attributes], 0x83 volume [current, max], 0x84 mode [index], 0x87 asks the time,
- * 0x8C online [device index, 1 or 0], 0x98 AI state echo, 0xA0, 0xA1, 0xA3, 0xA7 voice input, 0xA5
- * the classic link, 0xC0 text.
- * Music attributes are [id, length, value]: ATTR_CURRENT_TIME, ATTR_TOTAL_TIME and 3 (start time) in
- * seconds, 4 the file name (UTF-16LE), 5 the play mode, 6 the file cluster, 7 the music device
- * index; numbers are big-endian.
+ * Frame: [0xFE, type, seq, length (2 bytes), payload, 0xEF]. Type 0 a phone command, answered by
+ * type 1 with the same seq: [opcode, result (0 taken), data]. Type 2 a speaker command. Type 3 speex
+ * voice (SPP; over BLE raw on UUID_NOTIFICATION_SPEEX). Certification goes by the *_AUTH UUIDs.
+ * Phone commands: 0x01 music, 0x80 version, 0x81 certification, 0x82 licence, 0x85 modes, 0x86
+ * volume, 0x87 time, 0x88 call, 0x8D inquire interval, 0x96/0x97 features, 0x98 AI state, 0xA1,
+ * 0xA2, 0xA4 voice input, 0xA5 classic link. Speaker commands: 0x01 music state [1, mode, 3, state
+ * (0 playing), 0] or info [1, mode, 4, attributes], 0x83 volume [current, max], 0x84 mode, 0x87
+ * time asked, 0x8C online [device, on], 0x98, 0xA0/0xA1/0xA3/0xA7 voice input, 0xA5, 0xC0 text.
+ * Music attributes [id, length, value (big-endian)]: 1 current, 2 total, 3 start time (seconds),
+ * 4 file name (UTF-16LE), 5 play mode, 6 file cluster, 7 music device.
  */
 class JL_BluetoothRcspBase {
-    static final UUID UUID_SERVICE = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_NOTIFICATION = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_WRITE_AUTH = UUID.fromString("0000ae03-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_NOTIFICATION_AUTH = UUID.fromString("0000ae04-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_NOTIFICATION_SPEEX = UUID.fromString("0000ae05-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_HSP = UUID.fromString("00001108-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_HFP = UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_A2DP_SINK = UUID.fromString("0000110b-0000-1000-8000-00805f9b34fb");
+    static final UUID UUID_SERVICE = uuid("ae00");
+    static final UUID UUID_WRITE = uuid("ae01");
+    static final UUID UUID_NOTIFICATION = uuid("ae02");
+    static final UUID UUID_WRITE_AUTH = uuid("ae03");
+    static final UUID UUID_NOTIFICATION_AUTH = uuid("ae04");
+    static final UUID UUID_NOTIFICATION_SPEEX = uuid("ae05");
+    private static final UUID UUID_CCC = uuid("2902"), UUID_SPP = uuid("1101"), UUID_HSP = uuid("1108"),
+            UUID_HFP = uuid("111e"), UUID_A2DP_SINK = uuid("110b");
 
     public static final int ATTR_CURRENT_TIME = 1;
     public static final int ATTR_TOTAL_TIME = 2;
 
-    /** A command whose reply has not come in this time is answered with status 5. */
-    private static final int REPLY_TIMEOUT = 2000;
-    /** A scan stops by itself after this time. */
-    private static final int SCAN_TIME = 10000;
+    private static final int REPLY_TIMEOUT = 2000, SCAN_TIME = 10000;
     private static boolean sLog = true;
 
     Context mContext;
     Handler mHandler;
     StateInfos mStateInfos;
-    /** True once the link is certified. Until then sendCommandToDevice refuses with 12. */
+    /** True once the link is certified; until then sendCommandToDevice refuses with 12. */
     volatile boolean mRcspState;
     ProfileWorkThread mProfileWorkThread;
 
@@ -100,8 +85,7 @@ class JL_BluetoothRcspBase {
     private boolean mGattConnected;
     private volatile BluetoothSocket mSocket;
     private BluetoothDevice mSocketDevice;
-    private final FrameReader mReader = new FrameReader();
-    private final FrameReader mAuthReader = new FrameReader();
+    private final FrameReader mReader = new FrameReader(), mAuthReader = new FrameReader();
     private final LinkedList<Object[]> mWrites = new LinkedList<>();
     private boolean mWriting;
     private final Map<Integer, Pending> mPending = new HashMap<>();
@@ -115,45 +99,34 @@ class JL_BluetoothRcspBase {
         attach(context);
     }
 
-    /**
-     * Starts from nothing on the given application: no link, no callbacks, no state, a new worker
-     * thread, and the Bluetooth broadcasts received by that application.
-     */
+    private static UUID uuid(String short16) {
+        return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** Starts from nothing on the given application. */
     void attach(Context context) {
         if (mGatt != null) mGatt.close();
         if (mSocket != null) closeQuietly(mSocket);
         if (mProfileWorkThread != null) mProfileWorkThread.quit();
         mGatt = null;
         mSocket = null;
-        mRcspState = false;
         mCallbacks.clear();
-        synchronized (mPending) {
-            mPending.clear();
-        }
-        mWrites.clear();
-        mWriting = false;
-        mReader.reset();
-        mAuthReader.reset();
+        resetLink();
         mScanning = false;
-        mHeadset = null;
-        mA2dp = null;
+        mHeadset = mA2dp = null;
         mStateInfos = new StateInfos();
         mHandler = new Handler(Looper.getMainLooper());
         mProfileWorkThread = new ProfileWorkThread();
         mContext = context.getApplicationContext();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        filter.addAction(BluetoothDevice.ACTION_UUID);
-        filter.addAction(BluetoothDevice.ACTION_FOUND);
-        filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        for (String action : new String[]{BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothDevice.ACTION_BOND_STATE_CHANGED,
+                BluetoothDevice.ACTION_UUID, BluetoothDevice.ACTION_FOUND, BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
+                BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED}) {
+            filter.addAction(action);
+        }
         mContext.registerReceiver(mReceiver, filter);
     }
 
-    /**
-     * @param status 0 turns this layer's logging off, anything else on
-     */
     public void setLogStatus(int status) {
         sLog = status != 0;
     }
@@ -186,22 +159,14 @@ class JL_BluetoothRcspBase {
         for (JL_BluetoothRcspCallback callback : mCallbacks) event.on(callback);
     }
 
-//------------------------------------------commands---------------------------------------------------------------//
+//---- commands ----//
 
-    /**
-     * Sends a command over the certified link.
-     *
-     * @return 0 when sent (respond then gets exactly one onRespond(int, int)), 12 with no certified
-     * link, 4 for an empty command; respond is not called when the return is not 0
-     */
+    /** @return 0 sent (respond gets one onRespond(int, int)), 12 no certified link, 4 empty command */
     public int sendCommandToDevice(byte[] command, JL_BluetoothRcspRespond respond) {
-        if (!mRcspState) return 12;
-        return send(UUID_WRITE, command, respond);
+        return mRcspState ? send(UUID_WRITE, command, respond) : 12;
     }
 
-    /**
-     * As sendCommandToDevice but also before certification, and by the given BLE characteristic.
-     */
+    /** Also before certification, by the given BLE characteristic. */
     int send(final UUID characteristicUuid, byte[] command, JL_BluetoothRcspRespond respond) {
         if (command == null || command.length == 0) return 4;
         if (mGatt == null && mSocket == null) return 12;
@@ -211,18 +176,19 @@ class JL_BluetoothRcspBase {
             pending = new Pending(mSeq, command, respond);
             mPending.put(mSeq, pending);
         }
-        final byte[] frame = pack(0, pending.seq, command);
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                write(characteristicUuid, frame);
-            }
-        });
+        final byte[] frame = new byte[command.length + 6];
+        frame[0] = (byte) 0xFE;
+        frame[2] = (byte) pending.seq;
+        frame[3] = (byte) (command.length >> 8);
+        frame[4] = (byte) command.length;
+        System.arraycopy(command, 0, frame, 5, command.length);
+        frame[frame.length - 1] = (byte) 0xEF;
+        mHandler.post(() -> write(characteristicUuid, frame));
         mHandler.postDelayed(pending, REPLY_TIMEOUT);
         return 0;
     }
 
-    /** A command waiting for its reply; run when the reply is late. */
+    /** A command waiting for its reply; runs when the reply is late. */
     private class Pending implements Runnable {
         final int seq;
         final byte[] command;
@@ -244,22 +210,7 @@ class JL_BluetoothRcspBase {
         }
     }
 
-    static byte[] pack(int type, int seq, byte[] payload) {
-        byte[] frame = new byte[payload.length + 6];
-        frame[0] = (byte) 0xFE;
-        frame[1] = (byte) type;
-        frame[2] = (byte) seq;
-        frame[3] = (byte) (payload.length >> 8);
-        frame[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, frame, 5, payload.length);
-        frame[frame.length - 1] = (byte) 0xEF;
-        return frame;
-    }
-
-    /**
-     * Collects the bytes of a link and cuts them into frames. A byte that does not start a whole
-     * frame (0xFE, a length up to 4096 and 0xEF at its end) is skipped.
-     */
+    /** Cuts a link's bytes into frames, skipping bytes that start no whole frame. */
     static class FrameReader {
         private byte[] mBuffer = new byte[0];
 
@@ -305,7 +256,7 @@ class JL_BluetoothRcspBase {
         if (!mWriting) nextWrite();
     }
 
-    /** BLE writes go one at a time; the next starts when the last is confirmed. */
+    /** BLE writes go one at a time. */
     private void nextWrite() {
         mWriting = false;
         Object[] next = mWrites.poll();
@@ -340,7 +291,7 @@ class JL_BluetoothRcspBase {
         int result = payload.length > 1 ? payload[1] & 0xff : 1;
         byte[] data = payload.length > 2 ? Arrays.copyOfRange(payload, 2, payload.length) : null;
         byte[] command = pending.command;
-        // The attributes asked with JL_MUSIC_COMMAND_MUSIC_INFO_PULL (5) update the state first.
+        // Attributes asked with JL_MUSIC_COMMAND_MUSIC_INFO_PULL (5) update the state first.
         if (result == 0 && data != null && command[0] == 1 && command.length > 2 && command[2] == 5) {
             parseMusicInfo(data, 0);
         }
@@ -349,12 +300,7 @@ class JL_BluetoothRcspBase {
         pending.respond.onRespond(result == 0 ? 0 : 1, result);
     }
 
-    /**
-     * A command the speaker sent: the state it reports is kept, then every callback gets it.
-     *
-     * @param commandData       opcode and parameters
-     * @param deviceRespondData the parameters alone
-     */
+    /** A speaker command: its state is kept, then told to every callback. */
     int onDeviceCommand(final byte[] commandData, final byte[] deviceRespondData) {
         final byte[] c = commandData;
         switch (c[0] & 0xff) {
@@ -372,9 +318,7 @@ class JL_BluetoothRcspBase {
                 mStateInfos.mode = c[1];
                 break;
             case 0x8C:
-                if (c.length > 2) {
-                    each(cb -> cb.onDeviceOnlineStateChange(c[1], c[2] != 0));
-                }
+                if (c.length > 2) each(cb -> cb.onDeviceOnlineStateChange(c[1], c[2] != 0));
                 break;
             default:
                 break;
@@ -400,33 +344,23 @@ class JL_BluetoothRcspBase {
             int n = 0;
             for (byte x : v) n = (n << 8) | (x & 0xff);
             final int value = n;
-            switch (id) {
-                case ATTR_CURRENT_TIME:
-                    each(cb -> cb.onDeviceMusicCurrentPlayTimeCallback(value));
-                    break;
-                case ATTR_TOTAL_TIME:
-                    each(cb -> cb.onDeviceMusicTotalTimeCallback(value));
-                    break;
-                case 3:
-                    each(cb -> cb.onDeviceMusicStartTimeCallback(value));
-                    break;
-                case 4:
-                    final String name = new String(v, Charset.forName("UTF-16LE"));
-                    mStateInfos.fileNmae = name;
-                    each(cb -> cb.onDeviceMusicPlayFileNameCallback(name));
-                    break;
-                case 5:
-                    mStateInfos.currentPlayMode = value;
-                    each(cb -> cb.onDeviceMusicCurrentPlayModeCallback(value));
-                    break;
-                case 6:
-                    each(cb -> cb.onDeviceMusicCurrentFileClusterNumberCallback(value));
-                    break;
-                case 7:
-                    setDeviceMusicDeviceIndex((byte) value);
-                    break;
-                default:
-                    break;
+            if (id == ATTR_CURRENT_TIME) {
+                each(cb -> cb.onDeviceMusicCurrentPlayTimeCallback(value));
+            } else if (id == ATTR_TOTAL_TIME) {
+                each(cb -> cb.onDeviceMusicTotalTimeCallback(value));
+            } else if (id == 3) {
+                each(cb -> cb.onDeviceMusicStartTimeCallback(value));
+            } else if (id == 4) {
+                final String name = new String(v, Charset.forName("UTF-16LE"));
+                mStateInfos.fileNmae = name;
+                each(cb -> cb.onDeviceMusicPlayFileNameCallback(name));
+            } else if (id == 5) {
+                mStateInfos.currentPlayMode = value;
+                each(cb -> cb.onDeviceMusicCurrentPlayModeCallback(value));
+            } else if (id == 6) {
+                each(cb -> cb.onDeviceMusicCurrentFileClusterNumberCallback(value));
+            } else if (id == 7) {
+                setDeviceMusicDeviceIndex((byte) value);
             }
         }
     }
@@ -451,7 +385,6 @@ class JL_BluetoothRcspBase {
     }
 
     void onDeviceModeListCallback(List<String> modes) {
-        log("rcsp", "modes " + modes);
     }
 
     void onFunEnableConfigCallback(final int enableConfig) {
@@ -475,7 +408,7 @@ class JL_BluetoothRcspBase {
     public void setDeviceMusicDeviceIndex(byte index) {
     }
 
-//------------------------------------------links---------------------------------------------------------------//
+//---- links ----//
 
     int connectBLEDevice(BluetoothDevice device) {
         if (mGatt != null || mSocket != null) return 107;
@@ -484,23 +417,14 @@ class JL_BluetoothRcspBase {
         return mGatt == null ? 1 : 0;
     }
 
-    /** The link is closed at once; onBleConnection(device, 2) follows on the main thread. */
+    /** Closes at once; onBleConnection(device, 2) follows. */
     int disconnectBLEDevice(BluetoothDevice device) {
         if (mGatt == null || !deviceEquals(mGatt.getDevice(), device)) return 1;
         mGatt.disconnect();
-        gattDown(2);
+        linkDown(2);
         return 0;
     }
 
-    private void gattDown(int status) {
-        BluetoothGatt gatt = mGatt;
-        mGatt = null;
-        mGattConnected = false;
-        gatt.close();
-        linkDown(gatt.getDevice(), status, true);
-    }
-
-    /** onBleServiceDiscovery reports the services found; status 1 with none when no search starts. */
     void discoverBLEDeviceServices(BluetoothDevice device) {
         BluetoothGatt gatt = mGatt;
         if (gatt == null || !deviceEquals(gatt.getDevice(), device) || !gatt.discoverServices()) {
@@ -508,12 +432,7 @@ class JL_BluetoothRcspBase {
         }
     }
 
-    /**
-     * Turns on notifications of a characteristic (its client configuration descriptor is written);
-     * onBleNotificationStatus reports the result.
-     *
-     * @return 0 when the request went out
-     */
+    /** onBleNotificationStatus reports the result. */
     int enableBLEDeviceNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid) {
         BluetoothGattCharacteristic characteristic = characteristic(device, serviceUuid, characteristicUuid);
         BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID_CCC);
@@ -529,51 +448,49 @@ class JL_BluetoothRcspBase {
         return service == null ? null : service.getCharacteristic(uuid);
     }
 
+    /** Runs r on the main thread if link (a gatt or socket) is still the current one. */
+    private void onLink(final Object link, final Runnable r) {
+        mHandler.post(() -> {
+            if (link == mGatt || link == mSocket) r.run();
+        });
+    }
+
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            mHandler.post(() -> {
-                if (gatt != mGatt) return;
+            onLink(gatt, () -> {
                 if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                     mGattConnected = true;
                     onBleConnection(gatt.getDevice(), 0);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    // A link that never came up has failed (1); one that was up is lost (2).
-                    gattDown(mGattConnected ? 2 : 1);
+                    linkDown(mGattConnected ? 2 : 1); // never up: failed (1); was up: lost (2)
                 }
             });
         }
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            mHandler.post(() -> {
-                if (gatt == mGatt) onBleServiceDiscovery(gatt.getDevice(), status, gatt.getServices());
-            });
+            onLink(gatt, () -> onBleServiceDiscovery(gatt.getDevice(), status, gatt.getServices()));
         }
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            mHandler.post(() -> {
-                if (gatt != mGatt) return;
-                BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
-                onBleNotificationStatus(gatt.getDevice(), characteristic.getService().getUuid(),
-                        characteristic.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
-            });
+            final BluetoothGattCharacteristic c = descriptor.getCharacteristic();
+            onLink(gatt, () -> onBleNotificationStatus(gatt.getDevice(), c.getService().getUuid(), c.getUuid(),
+                    status == BluetoothGatt.GATT_SUCCESS));
         }
 
         @Override
-        public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            mHandler.post(() -> {
-                if (gatt == mGatt) nextWrite();
-            });
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            onLink(gatt, JL_BluetoothRcspBase.this::nextWrite);
         }
 
         @Override
-        public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final UUID uuid = characteristic.getUuid();
             final byte[] value = characteristic.getValue();
-            mHandler.post(() -> {
-                if (gatt != mGatt || value == null) return;
+            if (value == null) return;
+            onLink(gatt, () -> {
                 if (UUID_NOTIFICATION_SPEEX.equals(uuid)) {
                     onVoice(value);
                 } else {
@@ -583,11 +500,7 @@ class JL_BluetoothRcspBase {
         }
     };
 
-    /**
-     * Opens an RFCOMM socket (serial port profile) and reads it on its own thread;
-     * onSerialCommConnection reports 0 when it is open, 1 when it could not be opened and 2 when it
-     * closes.
-     */
+    /** onSerialCommConnection reports 0 when open, 1 when it could not open, 2 when it closes. */
     int connectSPPDevice(final BluetoothDevice device) {
         if (mGatt != null || mSocket != null) return 107;
         final BluetoothSocket socket;
@@ -607,38 +520,26 @@ class JL_BluetoothRcspBase {
         try {
             socket.connect();
             opened = true;
-            mHandler.post(() -> {
-                if (socket == mSocket) onSerialCommConnection(device, 0);
-            });
+            onLink(socket, () -> onSerialCommConnection(device, 0));
             InputStream in = socket.getInputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 final byte[] data = Arrays.copyOf(buffer, n);
-                mHandler.post(() -> {
-                    if (socket == mSocket) onFrames(mReader.feed(data));
-                });
+                onLink(socket, () -> onFrames(mReader.feed(data)));
             }
         } catch (IOException e) {
             log("rcsp", "spp " + e);
         }
         final int status = opened ? 2 : 1;
-        mHandler.post(() -> {
-            if (socket == mSocket) sppDown(status);
-        });
+        onLink(socket, () -> linkDown(status));
     }
 
-    /** The socket is closed at once; onSerialCommConnection(device, 2) follows on the main thread. */
+    /** Closes at once; onSerialCommConnection(device, 2) follows. */
     int disconnectSPPDevice(BluetoothDevice device) {
         if (mSocket == null || !deviceEquals(mSocketDevice, device)) return 1;
-        sppDown(2);
+        linkDown(2);
         return 0;
-    }
-
-    private void sppDown(int status) {
-        closeQuietly(mSocket);
-        mSocket = null;
-        linkDown(mSocketDevice, status, false);
     }
 
     private static void closeQuietly(BluetoothSocket socket) {
@@ -649,26 +550,39 @@ class JL_BluetoothRcspBase {
         }
     }
 
-    /** Commands still waiting get status 12, and the link is reported after them. */
-    private void linkDown(final BluetoothDevice device, final int status, final boolean ble) {
+    /** Returns the commands still waiting. */
+    private List<Pending> resetLink() {
         mRcspState = false;
         mWrites.clear();
         mWriting = false;
         mReader.reset();
         mAuthReader.reset();
+        synchronized (mPending) {
+            List<Pending> waiting = new ArrayList<>(mPending.values());
+            mPending.clear();
+            return waiting;
+        }
+    }
+
+    /** Closes the link; commands still waiting get status 12, then the link is reported. */
+    private void linkDown(final int status) {
+        final BluetoothGatt gatt = mGatt;
+        final BluetoothSocket socket = mSocket;
+        final BluetoothDevice device = gatt != null ? gatt.getDevice() : mSocketDevice;
+        mGatt = null;
+        mSocket = null;
+        mGattConnected = false;
+        if (gatt != null) gatt.close();
+        if (socket != null) closeQuietly(socket);
+        final List<Pending> failed = resetLink();
         mStateInfos.mode = -1;
         mStateInfos.play = false;
-        final List<Pending> failed;
-        synchronized (mPending) {
-            failed = new ArrayList<>(mPending.values());
-            mPending.clear();
-        }
         mHandler.post(() -> {
             for (Pending pending : failed) {
                 mHandler.removeCallbacks(pending);
                 if (pending.respond != null) pending.respond.onRespond(12, 0);
             }
-            if (ble) {
+            if (gatt != null) {
                 onBleConnection(device, status);
             } else {
                 onSerialCommConnection(device, status);
@@ -680,45 +594,33 @@ class JL_BluetoothRcspBase {
         return mGatt != null;
     }
 
-//------------------------------------------link events (overridden by the connection classes)------------------------------//
+//---- link events ----//
 
     public void onBondStatus(final BluetoothDevice device, final int status) {
         each(cb -> cb.onBondStatus(device, status));
     }
 
     public void onSerialCommConnection(BluetoothDevice device, int status) {
-        log("rcsp", "spp " + device + " " + status);
     }
 
     public void onBleConnection(BluetoothDevice device, int status) {
-        log("rcsp", "ble " + device + " " + status);
     }
 
     public void onBleServiceDiscovery(BluetoothDevice device, int status, List<BluetoothGattService> services) {
-        log("rcsp", "services " + device + " " + status);
     }
 
     public void onBleNotificationStatus(BluetoothDevice device, UUID serviceUUID, UUID characteristicUUID, boolean enable) {
-        log("rcsp", "notify " + characteristicUUID + " " + enable);
     }
 
-    /**
-     * @param status 0 connected, 1 failed, 2 disconnected, 3 connecting
-     */
+    /** @param status 0 connected, 1 failed, 2 disconnected, 3 connecting */
     public void onDeviceConnection(final BluetoothDevice device, final int status) {
         if (status == 0) requestProfiles();
         each(cb -> cb.onConnection(device, status));
     }
 
-//------------------------------------------scan and adapter---------------------------------------------------------------//
+//---- scan and adapter ----//
 
-    /**
-     * Scans for BLE entries and, by discovery, classic ones; each device found is told once to
-     * onDiscovery. The scan stops after SCAN_TIME or on stopScan. onDiscoveryStatus(true, true)
-     * tells that it started; a call while scanning does nothing.
-     *
-     * @return false when the adapter is off
-     */
+    /** LE scan and classic discovery; each device is told once. False when the adapter is off. */
     public boolean startScan() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) return false;
@@ -744,12 +646,7 @@ class JL_BluetoothRcspBase {
         each(cb -> cb.onDiscoveryStatus(adapter.isEnabled(), false));
     }
 
-    private final Runnable mScanTimeout = new Runnable() {
-        @Override
-        public void run() {
-            stopScan();
-        }
-    };
+    private final Runnable mScanTimeout = this::stopScan;
 
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
@@ -773,9 +670,7 @@ class JL_BluetoothRcspBase {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 final boolean on = adapterState == BluetoothAdapter.STATE_ON;
-                if (on || adapterState == BluetoothAdapter.STATE_OFF) {
-                    each(cb -> cb.onAdapterStatus(on, true));
-                }
+                if (on || adapterState == BluetoothAdapter.STATE_OFF) each(cb -> cb.onAdapterStatus(on, true));
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 onBondStatus(device, intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
             } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
@@ -792,22 +687,17 @@ class JL_BluetoothRcspBase {
         }
     };
 
-//------------------------------------------pairing and classic profiles---------------------------------------------------------------//
+//---- pairing and classic profiles ----//
 
     public boolean isPaired(BluetoothDevice device) {
         return device.getBondState() == BluetoothDevice.BOND_BONDED;
     }
 
-    /**
-     * Starts bonding; onBondStatus reports its progress.
-     *
-     * @return 0 when started
-     */
+    /** Starts bonding (0 when started); onBondStatus reports its progress. */
     public int pair(BluetoothDevice device) {
         return device.createBond() ? 0 : 1;
     }
 
-    /** The HFP and A2DP proxies are asked for once a link is up. */
     private void requestProfiles() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (mHeadset == null) adapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
@@ -837,7 +727,7 @@ class JL_BluetoothRcspBase {
         return proxy == null || device == null ? BluetoothProfile.STATE_DISCONNECTED : proxy.getConnectionState(device);
     }
 
-    /** From the SDP records the device last gave (hands-free or headset). */
+    /** From the device's last SDP records. */
     public boolean deviceHasHfp(BluetoothDevice device) {
         return hasUuid(device, UUID_HFP) || hasUuid(device, UUID_HSP);
     }
@@ -881,7 +771,7 @@ class JL_BluetoothRcspBase {
         return devices;
     }
 
-    /** A profile's connect and disconnect are hidden from apps, so they are reached by reflection. */
+    /** connect and disconnect are hidden APIs. */
     private boolean callProfile(BluetoothProfile proxy, String method, BluetoothDevice device) {
         if (proxy == null || device == null) return false;
         try {
@@ -892,17 +782,17 @@ class JL_BluetoothRcspBase {
         }
     }
 
-    /** Runs the path requests of JL_BluetoothRcspDeviceMusic off the main thread. */
+    /** Runs JL_BluetoothRcspDeviceMusic's path requests. */
     static class ProfileWorkThread extends HandlerThread {
-        private Handler mWorkHandler;
+        private final Handler mWorkHandler;
 
         ProfileWorkThread() {
             super("rcsp profile work");
             start();
+            mWorkHandler = new Handler(getLooper());
         }
 
-        synchronized Handler handler() {
-            if (mWorkHandler == null) mWorkHandler = new Handler(getLooper());
+        Handler handler() {
             return mWorkHandler;
         }
     }

@@ -3,30 +3,21 @@ package com.jieli.bluetooth.rcsp;
 import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 
-/**
- * Events of the Bluetooth layer and the speaker. Register with
- * JL_BluetoothRcsp.registerBluetoothCallback; override what is needed. All run on the main thread.
- */
+/** Events of the Bluetooth layer and the speaker, on the main thread; override what is needed. */
 public class JL_BluetoothRcspCallback {
 
-    /**
-     * @param status 0 connected, 1 failed, 2 disconnected, 3 connecting
-     */
+    /** @param status 0 connected, 1 failed, 2 disconnected, 3 connecting */
     public void onConnection(BluetoothDevice device, int status) {
     }
 
-    /**
-     * A device found by a scan; scanRecord is its advertisement (null for a classic entry).
-     */
+    /** scanRecord: the advertisement, null for a classic entry. */
     public void onDiscovery(BluetoothDevice device, byte[] scanRecord) {
     }
 
     public void onDiscoveryStatus(boolean bEnabled, boolean bScanning) {
     }
 
-    /**
-     * @param status a BluetoothProfile state: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
-     */
+    /** @param status a BluetoothProfile state */
     public void onA2dpStatus(BluetoothDevice device, int status) {
     }
 
@@ -39,33 +30,20 @@ public class JL_BluetoothRcspCallback {
     public void onDeviceUuidsDiscovery(BluetoothDevice device, ParcelUuid[] uuids) {
     }
 
-    /**
-     * @param enabled   the adapter is on
-     * @param broadcast the change came from the system's broadcast
-     */
+    /** broadcast: the change came from the system's broadcast. */
     public void onAdapterStatus(boolean enabled, boolean broadcast) {
     }
 
-    /**
-     * A command the speaker sent.
-     *
-     * @param command the whole command: opcode, then its parameters
-     * @param data    the parameters alone (the command without its opcode)
-     * @return true when handled
-     */
+    /** A speaker command: opcode and parameters, and the parameters alone; true when handled. */
     public boolean onDeviceCommand(byte[] command, byte[] data) {
         return false;
     }
 
-    /**
-     * @param deviceIndex 0 and 1 the TF cards, 2 the USB disk
-     */
+    /** @param deviceIndex 0 and 1 the TF cards, 2 the USB disk */
     public void onDeviceOnlineStateChange(byte deviceIndex, boolean isOnLine) {
     }
 
-    /**
-     * Speex voice data from the speaker's microphone: one narrowband frame per call.
-     */
+    /** One speex narrowband frame from the speaker's microphone. */
     public void onDeviceVoiceCallback(byte[] data) {
     }
 
@@ -87,9 +65,7 @@ public class JL_BluetoothRcspCallback {
     public void onDeviceMusicCurrentFileClusterNumberCallback(int fileCluster) {
     }
 
-    /**
-     * The times below are in seconds.
-     */
+    /** Times in seconds. */
     public void onDeviceMusicCurrentPlayTimeCallback(int currentPlayTime) {
     }
 

@@ -4,18 +4,14 @@ import android.content.Context;
 
 import java.nio.charset.Charset;
 
-/**
- * The phone's side of calls made through the speaker.
- */
+/** Calls made through the speaker. */
 class JL_BluetoothRcspPhoneMusic extends JL_BluetoothRcspAuth {
 
     JL_BluetoothRcspPhoneMusic(Context context) {
         super(context);
     }
 
-    /**
-     * Asks the speaker to dial a number over its hands-free link: 0x88 and the number's digits.
-     */
+    /** 0x88 and the digits: the speaker dials over its hands-free link. */
     public int callPhone(String number, JL_BluetoothRcspRespond respond) {
         byte[] digits = number.getBytes(Charset.forName("US-ASCII"));
         byte[] command = new byte[digits.length + 1];

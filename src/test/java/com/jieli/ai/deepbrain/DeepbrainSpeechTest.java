@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.jieli.host.Host;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushCallback;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushReceiver;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
@@ -81,8 +82,7 @@ public class DeepbrainSpeechTest {
 
     @After
     public void release() {
-        app.getSpeechAiHandler().release();
-        app.getSpeechAiManager().release();
+        Host.stop();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

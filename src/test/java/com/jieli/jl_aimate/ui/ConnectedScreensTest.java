@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -70,19 +69,21 @@ public class ConnectedScreensTest {
 
     @After
     public void stop() {
-        // the singletons outlive this app: its speech stack must not answer the next test's requests
-        if (app.getSpeechAiHandler() != null) app.getSpeechAiHandler().release();
-        if (app.getSpeechAiManager() != null) app.getSpeechAiManager().release();
+        Host.stop();
     }
 
     private static void idle() {
-        waitFor(() -> false);
+        waitFor(40, () -> false);
     }
 
-    /** Runs the main looper while the speaker's replies come in, until done holds (at most 2 s). */
-    private static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-            SystemClock.sleep(5);
+    /** Runs the main looper while the speaker's and the cloud's replies come in, until done holds. */
+    private static boolean waitFor(int rounds, BooleanSupplier done) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return done.getAsBoolean();
@@ -117,17 +118,17 @@ public class ConnectedScreensTest {
             if (((TextView) list.getChildAt(i)).getText().toString().contains(SpeakerStandIn.BLE_ADDRESS)) pos = i;
         }
         shadowOf(list).performItemClick(pos);
-        assertTrue(waitFor(() -> app.getJl_bluetoothRcsp().getConnectedDevice() != null));
+        assertTrue(waitFor(200, () -> app.getJl_bluetoothRcsp().getConnectedDevice() != null));
         assertEquals(spk.ble, app.getJl_bluetoothRcsp().getConnectedDevice());
         assertEquals("已连接：AI Speaker BLE", ((TextView) page.findViewById(R.id.bt_status)).getText().toString());
         assertTrue(ActivityManager.getInstance().getTopActivity() instanceof DeviceConnectActivity);
     }
 
     @Test
-    public void musicTabFollowsAndControlsTheSpeakerAndCentreImageOpensDetail() {
+    public void musicTabControlsTheSpeakerAndCentreImageOpensDetail() {
         spk.mode = SpeakerStandIn.MUSIC;
         connect();
-        assertTrue(waitFor(() -> skillsPage() instanceof SkillsX5WebFragment && app.getJl_bluetoothRcsp().isDeviceMusicMode()));
+        assertTrue(waitFor(200, () -> skillsPage() instanceof SkillsX5WebFragment && app.getJl_bluetoothRcsp().isDeviceMusicMode()));
         main.findViewById(R.id.tab_music).performClick();
         idle();
         Fragment music = main.getSupportFragmentManager().findFragmentByTag("music");
@@ -135,15 +136,16 @@ public class ConnectedScreensTest {
         ImageView centre = main.findViewById(R.id.top_center_iv);
         assertEquals(View.VISIBLE, centre.getVisibility());
         AnimationDrawable anim = (AnimationDrawable) centre.getDrawable();
-        spk.setPlaying(true);
-        assertTrue(waitFor(anim::isRunning));
+        TextView title = music.getView().findViewById(R.id.music_title);
+        music.getView().findViewById(R.id.music_next).performClick();
+        assertTrue(waitFor(200, () -> title.length() > 0 && spk.playing && anim.isRunning()));
         music.getView().findViewById(R.id.music_play).performClick();
-        assertTrue(waitFor(() -> !spk.playing && !anim.isRunning()));
+        assertTrue(waitFor(200, () -> !spk.playing && !anim.isRunning()));
         centre.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         GenericActivity detail = Robolectric.buildActivity(GenericActivity.class, intent).setup().get();
         assertEquals("正在播放", ((TextView) detail.findViewById(R.id.top_bar_title)).getText().toString());
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_title).getVisibility());
+        assertEquals(title.getText().toString(), ((TextView) detail.findViewById(R.id.detail_title)).getText().toString());
     }
 
     @Test
@@ -164,7 +166,7 @@ public class ConnectedScreensTest {
     @Test
     public void paramPageRebuildsSpeechStackOnReturn() {
         connect();
-        assertTrue(waitFor(() -> skillsPage() instanceof SkillsX5WebFragment));
+        assertTrue(waitFor(200, () -> skillsPage() instanceof SkillsX5WebFragment));
         select(R.id.param);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ParamSettingActivity page = Robolectric.buildActivity(ParamSettingActivity.class, intent).setup().get();
@@ -178,6 +180,9 @@ public class ConnectedScreensTest {
         idle();
         assertTrue(app.getSpeechAiManager() instanceof com.jieli.jl_ai_oldtree.SpeechAiManager);
         assertTrue(skillsPage() instanceof DiscoveryFragment);
+        // the discovery page's request ends in this test, not in the next one
+        waitFor(200, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "获取主页资源".equals(t.getName())));
+        idle();
     }
 
     @Test

@@ -16,12 +16,13 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * HTTP 请求：请求体以 JSON 发送，结果在主线程回调
+ * HTTP 请求：请求体以 JSON 发送，结果在主线程回调；失败时的 message 可直接播报
  */
 public class HttpNetworkModule {
     private static final String TAG = "HttpNetworkModule";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final String NETWORK_ERROR = "网络连接失败，请检查网络";
 
     public interface Callback {
         void onFailure(int code, String message);
@@ -49,7 +50,7 @@ public class HttpNetworkModule {
             @Override
             public void onFailure(Call call, IOException e) {
                 Debug.w(TAG, "request failed: " + e);
-                failure(callback, -1, String.valueOf(e.getMessage()));
+                failure(callback, -1, NETWORK_ERROR);
             }
 
             @Override
@@ -57,7 +58,7 @@ public class HttpNetworkModule {
                 try {
                     final String result = response.body().string();
                     if (!response.isSuccessful()) {
-                        failure(callback, response.code(), response.message());
+                        failure(callback, response.code(), "服务器请求失败:" + response.code());
                         return;
                     }
                     mainHandler.post(new Runnable() {
@@ -67,7 +68,7 @@ public class HttpNetworkModule {
                         }
                     });
                 } catch (IOException e) {
-                    failure(callback, -1, String.valueOf(e.getMessage()));
+                    failure(callback, -1, NETWORK_ERROR);
                 } finally {
                     response.close();
                 }

@@ -39,8 +39,8 @@ public class RecordImageButton extends ImageButton {
         void onRecordError(int code, String des);
     }
 
-    public static final int ERROR_INIT = 1;
-    public static final int ERROR_WRITE = 2;
+    private static final int ERROR_INIT = 1;
+    private static final int ERROR_WRITE = 2;
     private static final int SAMPLE_RATE = 16000;
     private static final String TAG = "RecordImageButton";
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -18,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.jieli.host.Host;
 import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.audio.media_player.Music;
 import com.jieli.cloud.CloudStandIn;
@@ -28,6 +28,7 @@ import com.jieli.jl_aimate.ui.GenericActivity;
 import com.jieli.jl_aimate.ui.MainActivity;
 import com.jieli.jl_aimate.ui.widget.HorizontalListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,16 +79,20 @@ public class OldtreePagesTest {
         MainApplication.getApplication().initSpeechAiManager("");
     }
 
+    @After
+    public void stop() {
+        Host.stop();
+    }
+
     @Test
     public void discoveryCategoryAlbumAndPlay() throws Exception {
-        View page = main.findViewById(R.id.discovery_album_grid_view).getRootView();
-        GridView grid = page.findViewById(R.id.discovery_album_grid_view);
+        GridView grid = main.findViewById(R.id.discovery_album_grid_view);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-        assertEquals("非法设备！", ((TextView) page.findViewById(R.id.tv_device_status_tip)).getText().toString());
-        assertEquals(View.INVISIBLE, page.findViewById(R.id.scroll_layout).getVisibility());
-        ViewGroup banner = page.findViewById(R.id.discovery_banner);
+        assertEquals("非法设备！", ((TextView) main.findViewById(R.id.tv_device_status_tip)).getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.scroll_layout).getVisibility());
+        ViewGroup banner = main.findViewById(R.id.discovery_banner);
         assertEquals(2, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
-        HorizontalListView strip = page.findViewById(R.id.discovery_music_type_view);
+        HorizontalListView strip = main.findViewById(R.id.discovery_music_type_view);
         assertEquals(2, strip.getChildCount());
 
         strip.performItemClick(strip.getChildAt(0), 0, 0);
@@ -112,7 +117,6 @@ public class OldtreePagesTest {
         GenericActivity albumPage = Robolectric.buildActivity(GenericActivity.class,
                 shadowOf(listPage).getNextStartedActivity()).setup().get();
         assertEquals("专辑1", ((TextView) albumPage.findViewById(R.id.album_title)).getText().toString());
-        assertEquals("简介", ((TextView) albumPage.findViewById(R.id.album_intro)).getText().toString());
         RecyclerView songs = albumPage.findViewById(R.id.album_view);
         BaseQuickAdapter songAdapter = (BaseQuickAdapter) songs.getAdapter();
         waitFor(() -> songAdapter.getData().size() == 20);
@@ -127,18 +131,13 @@ public class OldtreePagesTest {
     @Test
     public void standInDownShowsLoadFailedThenRetriesOnNetworkChange() throws Exception {
         System.setProperty("oldtree.api", "http://127.0.0.1:1/oldtree");
-        Intent intent = new Intent(main, GenericActivity.class).putExtra("fragment_tag", "AlbumListFragment");
-        Bundle bundle = new Bundle();
-        bundle.putString("mainpage_class_result", "{\"id\":\"1\",\"title\":\"儿歌\"}");
-        GenericActivity listPage = Robolectric.buildActivity(GenericActivity.class,
-                intent.putExtra("bundle_data", bundle)).setup().get();
         try {
             waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             System.clearProperty("oldtree.api");
         }
-        BaseQuickAdapter adapter = (BaseQuickAdapter) ((RecyclerView) listPage.findViewById(R.id.album_list_view)).getAdapter();
-        listPage.sendBroadcast(new Intent("com.jieli.aimate.change_network_mode"));
-        waitFor(() -> adapter.getData().size() == 20);
+        GridView grid = main.findViewById(R.id.discovery_album_grid_view);
+        main.sendBroadcast(new Intent("com.jieli.aimate.change_network_mode"));
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     }
 }

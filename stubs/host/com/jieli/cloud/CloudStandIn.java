@@ -21,7 +21,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -46,12 +45,11 @@ import java.util.regex.Pattern;
  *   catalogue, call, open app, navigation); text it does not understand gets no commandData;
  * - /mpush/poll: the push side; a device's long poll binds it and gets the playlists pushPlaylist queues;
  * - contexts that other stand-ins add (addHandler), and a plain 200 for anything else.
- * The catalogue is a JSON array of songs (id, title, artist, album, url, coverUrl, duration): the file given
- * to start(Path), else the file named by the system property "cloud.catalogue", else /cloud/catalogue.json
- * on the class path.
+ * The catalogue is a JSON array of songs (id, title, artist, album, url, coverUrl, duration): the file named
+ * by the system property "cloud.catalogue", else /cloud/catalogue.json on the class path.
  */
 public class CloudStandIn {
-    public static final int PORT = 18383;
+    private static final int PORT = 18383;
     private static final Pattern CALL = Pattern.compile("(?:打电话给|打给|呼叫)(.+)");
     private static final Pattern NAVI = Pattern.compile("导航(?:到|去)(.+)");
     private static final Pattern OPEN = Pattern.compile("打开(.+)");
@@ -71,21 +69,17 @@ public class CloudStandIn {
     private final Set<String> denied = ConcurrentHashMap.newKeySet();
     private final List<String> asks = new CopyOnWriteArrayList<>();
 
-    public static CloudStandIn start() throws IOException {
-        String path = System.getProperty("cloud.catalogue");
-        return start(path == null ? null : Paths.get(path));
-    }
-
     /**
      * Starts the server once a JVM (taking the port over from the stand-in of another Robolectric sandbox
-     * of this JVM) and loads the catalogue; a null path loads the sample on the class path.
+     * of this JVM) and loads the catalogue.
      */
-    public static synchronized CloudStandIn start(Path catalogue) throws IOException {
+    public static synchronized CloudStandIn start() throws IOException {
+        String catalogue = System.getProperty("cloud.catalogue");
         if (instance == null || instance.stopped) {
             instance = new CloudStandIn(bind());
             instance.addHandler("/oldtree", OldtreeCatalogue.fromRun());
         }
-        try (Reader reader = catalogue != null ? Files.newBufferedReader(catalogue)
+        try (Reader reader = catalogue != null ? Files.newBufferedReader(Paths.get(catalogue))
                 : new InputStreamReader(CloudStandIn.class.getResourceAsStream("/cloud/catalogue.json"),
                 StandardCharsets.UTF_8)) {
             instance.catalogue = new JsonParser().parse(reader).getAsJsonArray();

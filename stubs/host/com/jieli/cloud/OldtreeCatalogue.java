@@ -34,16 +34,11 @@ import java.util.regex.Pattern;
  * phone calls).
  */
 public class OldtreeCatalogue implements HttpHandler {
-    private volatile JsonArray categories;
-    private volatile JsonArray albums;
+    private final JsonArray categories;
+    private final JsonArray albums;
     private final Gson gson = new Gson();
 
     public OldtreeCatalogue(String catalogueJson) {
-        load(catalogueJson);
-    }
-
-    /** Serves another catalogue from now on. */
-    public void load(String catalogueJson) {
         JsonObject root = new JsonParser().parse(catalogueJson).getAsJsonObject();
         categories = root.getAsJsonArray("categories");
         albums = root.getAsJsonArray("albums");
@@ -238,7 +233,7 @@ public class OldtreeCatalogue implements HttpHandler {
     }
 
     /** "30秒后", "5分钟后", "一小时后", "明天早上八点", "下午3点半", "9点20分"; null when no time is said. */
-    static Long parseTime(String text) {
+    private static Long parseTime(String text) {
         Calendar c = Calendar.getInstance();
         Matcher m = RELATIVE.matcher(text);
         if (m.find()) {

@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's album bean: one album of the catalogue served by the
+ * Stand-in for com.oldtree.talk's album bean: one album of the catalogue served by the
  * oldtree cloud stand-in on this machine (filled by Gson from its JSON).
  */
 public class AlbumInfo {

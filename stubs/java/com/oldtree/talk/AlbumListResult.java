@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's album page: one page of a category's albums and the
+ * Stand-in for com.oldtree.talk's album page: one page of a category's albums and the
  * number of pages.
  */
 public class AlbumListResult {

@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's category bean (a music category of the main page).
+ * Stand-in for com.oldtree.talk's category bean (a music category of the main page).
  */
 public class MainPageClassResult {
     private String id;

@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's main page: the categories and the best albums.
+ * Stand-in for com.oldtree.talk's main page: the categories and the best albums.
  */
 public class MainPageResult {
     private MainPageClassResult[] mainPageClassResult;

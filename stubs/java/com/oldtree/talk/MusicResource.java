@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Stand-in for the oldtree SDK's resource client. It asks the oldtree cloud stand-in on this
+ * Stand-in for com.oldtree.talk's resource client. It asks the oldtree cloud stand-in on this
  * machine (base address from the system property "oldtree.api") for the music catalogue and the
  * semantic reading of a text. Every call blocks; it returns null when all tries fail or time out.
  */

@@ -3,7 +3,7 @@ package com.oldtree.talk;
 import java.util.Map;
 
 /**
- * Stand-in for the oldtree SDK's semantic (NLU) answer: the domain and intent the cloud read from
+ * Stand-in for com.oldtree.talk's semantic (NLU) answer: the domain and intent the cloud read from
  * the text, its slots, and for music the album and songs it found in the catalogue.
  */
 public class SemanticResult {

@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's song bean.
+ * Stand-in for com.oldtree.talk's song bean.
  */
 public class SongInfo {
     private long id;

@@ -1,7 +1,7 @@
 package com.oldtree.talk;
 
 /**
- * Stand-in for the oldtree music SDK's song page: one page of an album's songs and the number of
+ * Stand-in for com.oldtree.talk's song page: one page of an album's songs and the number of
  * pages.
  */
 public class SongListResult {

@@ -10,15 +10,13 @@ import org.xiph.speex.SpeexDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * 语音文件输入（设备输入方式 1）：文件线程把设备发来的 speex 帧存入文件，
- * 输入结束后把文件解码为 PCM 文件，再以 PCM 文件路径通知开始识别。
- * 帧格式见 {@link SpeexStreamHandler#FRAME_SIZE}。
+ * 语音文件输入（设备输入方式 1）：文件线程收集设备发来的 speex 帧，
+ * 输入结束后解码为 PCM 文件，再以 PCM 文件路径通知开始识别。帧格式见 SpeexStreamHandler。
  */
 public class SpeexHandler {
     private static final String TAG = "SpeexHandler";
@@ -61,7 +59,7 @@ public class SpeexHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                saveAndDecode(frames, new File(dir, name + ".spx"), new File(dir, name + ".pcm"));
+                saveAndDecode(frames, new File(dir, name + ".pcm"));
             }
         }, "speex-file").start();
     }
@@ -92,25 +90,21 @@ public class SpeexHandler {
         }
     }
 
-    private void saveAndDecode(LinkedBlockingQueue<byte[]> frames, File spx, File pcm) {
+    private void saveAndDecode(LinkedBlockingQueue<byte[]> frames, File pcm) {
         boolean ok = false;
         try {
-            dir.mkdirs();
+            ByteArrayOutputStream speex = new ByteArrayOutputStream();
             byte[] data;
-            try (FileOutputStream out = new FileOutputStream(spx)) {
-                while ((data = frames.take()) != STOP && data != CANCEL) {
-                    out.write(data);
-                }
+            while ((data = frames.take()) != STOP && data != CANCEL) {
+                speex.write(data, 0, data.length);
             }
             if (data == CANCEL) {
                 Logcat.i(TAG, "input cancelled");
                 return;
             }
-            ok = decodeFile(spx, pcm);
+            ok = decodeFile(speex.toByteArray(), pcm);
         } catch (IOException | InterruptedException e) {
             Logcat.e(TAG, "save speex file: " + e);
-        } finally {
-            spx.delete();
         }
         final boolean decoded = ok;
         final String path = pcm.getAbsolutePath();
@@ -127,8 +121,7 @@ public class SpeexHandler {
         });
     }
 
-    private boolean decodeFile(File spx, File pcm) throws IOException {
-        byte[] speex = readAll(spx);
+    private boolean decodeFile(byte[] speex, File pcm) throws IOException {
         if (speex.length == 0) {
             Logcat.e(TAG, "no speex data");
             return false;
@@ -139,19 +132,10 @@ public class SpeexHandler {
             Logcat.e(TAG, "speex decode failed, length " + speex.length);
             return false;
         }
+        dir.mkdirs();
         try (FileOutputStream fos = new FileOutputStream(pcm)) {
             fos.write(out);
         }
         return true;
-    }
-
-    private static byte[] readAll(File file) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 }

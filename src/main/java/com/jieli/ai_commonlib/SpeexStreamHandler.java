@@ -20,9 +20,9 @@ public class SpeexStreamHandler {
      * 设备语音帧格式：speex 窄带（mode 0）8 kHz 单声道、质量 8，每帧 160 个采样编码为 38 字节，
      * 解码后为 320 字节 16 位小端 PCM。一个通知由若干完整帧首尾相接组成（长度为 38 的整数倍）。
      */
-    public static final int FRAME_SIZE = 38;
-    public static final int SPEEX_MODE = 0;
-    public static final int SAMPLE_RATE = 8000;
+    private static final int FRAME_SIZE = 38;
+    private static final int SPEEX_MODE = 0;
+    private static final int SAMPLE_RATE = 8000;
 
     public interface OnSeexStreamHandlerListener {
         void onStream(byte[] data);

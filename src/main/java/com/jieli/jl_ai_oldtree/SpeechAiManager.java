@@ -11,7 +11,6 @@ import com.jieli.jlAI.bean.AISpeechError;
 import com.jieli.jlAI.bean.DomainResult;
 import com.jieli.jlAI.bean.NluResult;
 import com.jieli.jlAI.bean.SpeechAiResult;
-import com.jieli.jlAI.interfaces.INluHandler;
 import com.jieli.jlAI.interfaces.ISpeechAiFunc;
 import com.jieli.jlAI.interfaces.SpeechAiListener;
 import com.jieli.jlAI.interfaces.asr.AsrCallback;
@@ -58,12 +57,9 @@ public class SpeechAiManager implements ISpeechAiFunc {
     }
 
     private void callback(ListenerCall call) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (SpeechAiListener listener : mListeners) {
-                    call.call(listener);
-                }
+        mHandler.post(() -> {
+            for (SpeechAiListener listener : mListeners) {
+                call.call(listener);
             }
         });
     }
@@ -149,35 +145,27 @@ public class SpeechAiManager implements ISpeechAiFunc {
     /**
      * 识别文本交给老树语义服务（工作线程），回答由工厂转换成 SpeechAiResult
      */
-    private void requestNlu(final String text) {
+    private void requestNlu(String text) {
         if (TextUtils.isEmpty(text)) {
             dispatchSpeechAiResult(SpeechAiFactory.failed(DescUtil.getInstance().getDesc(DescUtil.ERR_SPEAK_DESC)));
             return;
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                SemanticResult semantic = new MusicResource().understand(mKey, text, NLU_TIMEOUT);
-                if (semantic == null) {
-                    Debug.w(tag, "nlu request failed : " + text);
-                    dispatchSpeechAiResult(SpeechAiFactory.failed("网络好像出了点问题，请检测网络"));
-                    return;
-                }
-                NluResult<SemanticResult> nluResult = new NluResult<>();
-                nluResult.setParseResult(semantic);
-                callback(l -> l.handlerNluResult(nluResult));
-                DomainResult domainResult = new DomainResult();
-                domainResult.setDomain(semantic.getDomain());
-                domainResult.setIntent(semantic.getIntent());
-                domainResult.setScore(1.0);
-                domainResult.setObject(semantic);
-                mSpeechAiFactory.onHandler(domainResult, new INluHandler.HandlerResultListener() {
-                    @Override
-                    public void onResult(SpeechAiResult speechAiResult) {
-                        dispatchSpeechAiResult(speechAiResult);
-                    }
-                });
+        new Thread(() -> {
+            SemanticResult semantic = new MusicResource().understand(mKey, text, NLU_TIMEOUT);
+            if (semantic == null) {
+                Debug.w(tag, "nlu request failed : " + text);
+                dispatchSpeechAiResult(SpeechAiFactory.failed("网络好像出了点问题，请检测网络"));
+                return;
             }
+            NluResult<SemanticResult> nluResult = new NluResult<>();
+            nluResult.setParseResult(semantic);
+            callback(l -> l.handlerNluResult(nluResult));
+            DomainResult domainResult = new DomainResult();
+            domainResult.setDomain(semantic.getDomain());
+            domainResult.setIntent(semantic.getIntent());
+            domainResult.setScore(1.0);
+            domainResult.setObject(semantic);
+            mSpeechAiFactory.onHandler(domainResult, this::dispatchSpeechAiResult);
         }, "oldtree nlu").start();
     }
 

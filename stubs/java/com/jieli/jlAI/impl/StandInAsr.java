@@ -21,13 +21,13 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public class StandInAsr implements AsrAction {
-    public static final String PROP_TEXT = "asr.standin.text";
-    public static final String STREAM = "stream";
-    public static final int ERROR_NO_AUDIO = 2;
-    public static final int ERROR_NO_MATCH = 7;
+    private static final String PROP_TEXT = "asr.standin.text";
+    private static final String STREAM = "stream";
+    private static final int ERROR_NO_AUDIO = 2;
+    private static final int ERROR_NO_MATCH = 7;
     /** a stream ends after this long without audio, or after NO_SPEECH_MS when none came */
-    static final long END_GAP_MS = 600;
-    static final long NO_SPEECH_MS = 5000;
+    private static final long END_GAP_MS = 600;
+    private static final long NO_SPEECH_MS = 5000;
 
     private final String engine;
     private final Handler main = new Handler(Looper.getMainLooper());

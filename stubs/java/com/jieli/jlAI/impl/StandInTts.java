@@ -20,10 +20,10 @@ import java.util.LinkedList;
 import java.util.Map;
 
 public class StandInTts implements TtsAction {
-    public static final int ERROR_EMPTY_TEXT = 1;
-    public static final int ERROR_NO_SYNTHESIS = 2;
-    static final long MS_PER_CHAR = 40;
-    static final long MIN_MS = 200;
+    private static final int ERROR_EMPTY_TEXT = 1;
+    private static final int ERROR_NO_SYNTHESIS = 2;
+    private static final long MS_PER_CHAR = 40;
+    private static final long MIN_MS = 200;
     private static final int STEPS = 4;
 
     /** engine parameters, a plain map */

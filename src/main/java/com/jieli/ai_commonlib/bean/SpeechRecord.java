@@ -39,16 +39,8 @@ public class SpeechRecord {
         this.text = text;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public void setTime(long time) {
         this.time = time;
-    }
-
-    public boolean isShowLogo() {
-        return showLogo;
     }
 
     public void setShowLogo(boolean showLogo) {

@@ -267,5 +267,5 @@ public class PlayControlImpl implements PlayControl {
         public void onDownloadStateChange(boolean downloading) {
             if (isCurrent()) for (PlayControlCallback l : mListeners) l.onDownloadStateChange(downloading);
         }
-    };
+    }
 }

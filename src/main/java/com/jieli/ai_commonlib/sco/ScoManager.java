@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ScoManager {
     private static final String TAG = "ScoManager";
-    public static final int SAMPLE_RATE = 8000;
+    private static final int SAMPLE_RATE = 8000;
     private static final int READ_SIZE = 640;//40 ms
 
     private static final ScoManager INSTANCE = new ScoManager();

@@ -18,9 +18,7 @@ import java.util.List;
 public class CommonlibUtil {
 
     /**
-     * 按功能配置设置侧边菜单：闹钟项只在设备支持闹钟时显示，参数项在设备功能配置到达后显示
-     * （设备连接状态变化时 MainActivity 再把它隐藏）。
-     * enableConfig 为 0 表示没有配置可依，闹钟项保持显示。
+     * 按功能配置设置侧边菜单：闹钟项在设备支持闹钟或没有配置（0）时显示，参数项显示
      */
     public static void initMune(Menu menu, int enableConfig) {
         if (menu == null) return;

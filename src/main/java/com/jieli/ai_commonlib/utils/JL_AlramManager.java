@@ -3,11 +3,10 @@ package com.jieli.ai_commonlib.utils;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 
 /**
- * 闹钟管理：持有闹钟所用的设备通讯对象（闹钟的轮询与播报由语音平台与 AlarmBroadcastReceiver 完成）
+ * 闹钟管理：闹钟的轮询与播报由语音平台与 AlarmBroadcastReceiver 完成，init 无需保存什么
  */
 public class JL_AlramManager {
     private static final JL_AlramManager INSTANCE = new JL_AlramManager();
-    private JL_BluetoothRcsp mJl_bluetoothRcsp;
 
     private JL_AlramManager() {
     }
@@ -17,6 +16,5 @@ public class JL_AlramManager {
     }
 
     public void init(JL_BluetoothRcsp rcsp) {
-        mJl_bluetoothRcsp = rcsp;
     }
 }

@@ -73,13 +73,6 @@ public class JL_MediaPlayerServiceManager {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (!(service instanceof JL_MediaPlayerService.PlayerBinder)) {
-                Logcat.e(TAG, "unexpected binder from " + name);
-                for (OnBindStateChangeListener listener : mListeners) {
-                    listener.onFailed(name);
-                }
-                return;
-            }
             mJl_mediaPlayer = ((JL_MediaPlayerService.PlayerBinder) service).getPlayer();
             for (OnBindStateChangeListener listener : mListeners) {
                 listener.onSuccess(mJl_mediaPlayer, name);

@@ -10,7 +10,7 @@ public class TranslateUtil {
     public static boolean isEnableTranslate() {
         if (ContextUtil.getContext() == null) return false;
         JL_BluetoothRcsp rcsp = JL_BluetoothRcsp.instantiate(ContextUtil.getContext());
-        return rcsp != null && rcsp.getConnectedDevice() != null
+        return rcsp.getConnectedDevice() != null
                 && JL_BluetoothRcsp.isTranslateEnable(rcsp.getStateInfos().enableConfig);
     }
 }

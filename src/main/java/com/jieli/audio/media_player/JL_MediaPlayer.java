@@ -37,7 +37,6 @@ public class JL_MediaPlayer {
     private Music mCurrentMusic;
     private boolean mPrepared;
     private boolean mStartWhenPrepared;
-    private boolean mOpenProxy;
 
     private final AudioManager.OnAudioFocusChangeListener mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -94,8 +93,7 @@ public class JL_MediaPlayer {
     }
 
     public void setOpenProxy(boolean openProxy) {
-        // Whether urls would go through a local caching proxy; there is none, urls are played as given.
-        mOpenProxy = openProxy;
+        // no local caching proxy: urls are played as given
     }
 
     public void registerMusicPlayerCallback(JL_MediaPlayerCallback callback) {

@@ -39,10 +39,6 @@ public class Music {
         this.url = url;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
-    }
-
     public void setCoverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
     }

@@ -3,8 +3,8 @@ package com.jieli.component.base;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Base activity whose back press can be taken over by a page (e.g. a web view walking its
- * history).
+ * Base activity. A screen whose page can take over the back press (MainActivity) overrides
+ * setCustomBackPress and consults the handler in onBackPressed.
  */
 public class Jl_BaseActivity extends AppCompatActivity {
 
@@ -15,15 +15,6 @@ public class Jl_BaseActivity extends AppCompatActivity {
         boolean onBack();
     }
 
-    private CustomBackPress mCustomBackPress;
-
     public void setCustomBackPress(CustomBackPress customBackPress) {
-        mCustomBackPress = customBackPress;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mCustomBackPress != null && mCustomBackPress.onBack()) return;
-        super.onBackPressed();
     }
 }

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
  * ACTION_CHANGE_NETWORK_MODE.
  */
 public class WifiHelper {
-    public static final String ACTION_CHANGE_NETWORK_MODE = "com.jieli.aimate.change_network_mode";
+    private static final String ACTION_CHANGE_NETWORK_MODE = "com.jieli.aimate.change_network_mode";
 
     private static WifiHelper instance;
     private Context mContext;

@@ -25,7 +25,6 @@ public class SystemUtil {
      * (API 23+).
      */
     public static void setImmersiveStateBar(Window window, boolean darkFont) {
-        if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -40,9 +39,7 @@ public class SystemUtil {
      * The bytes of a raw resource, or null when it cannot be read.
      */
     public static byte[] getFromRaw(Context context, int resId) {
-        InputStream in = null;
-        try {
-            in = context.getResources().openRawResource(resId);
+        try (InputStream in = context.getResources().openRawResource(resId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int len;
@@ -53,13 +50,6 @@ public class SystemUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
     }
 

@@ -25,10 +25,6 @@ public class DomainResult {
         this.intent = intent;
     }
 
-    public double getScore() {
-        return score;
-    }
-
     public void setScore(double score) {
         this.score = score;
     }

@@ -7,10 +7,6 @@ public class NluResult<T> {
     private String originalJson;
     private T parseResult;
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
     public void setOriginalJson(String originalJson) {
         this.originalJson = originalJson;
     }

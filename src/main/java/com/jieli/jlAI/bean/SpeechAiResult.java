@@ -11,10 +11,6 @@ public class SpeechAiResult {
     private Instruction instruction;
     private Object object;
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

@@ -33,33 +33,26 @@ public class GenericActivity extends BaseActivity {
         });
 
         String fragmentTag = getIntent().getStringExtra("fragment_tag");
+        Fragment fragment;
         // The album pages set their own titles once their data is read.
         if (MusicDetailFragment.class.getSimpleName().equals(fragmentTag)) {
-            updateTopBar(getString(R.string.music_detail));
+            tvTitle.setText(R.string.music_detail);
+            fragment = MusicDetailFragment.newInstance();
         } else if (AboutFragment.class.getSimpleName().equals(fragmentTag)) {
-            updateTopBar(getString(R.string.about));
-        }
-        // A recreated screen gets its page back from the fragment manager.
-        if (savedInstanceState != null) return;
-        Fragment fragment = createFragment(fragmentTag);
-        if (fragment == null) {
+            tvTitle.setText(R.string.about);
+            fragment = AboutFragment.newInstance();
+        } else if (AlbumFragment.class.getSimpleName().equals(fragmentTag)) {
+            fragment = AlbumFragment.newInstance();
+        } else if (AlbumListFragment.class.getSimpleName().equals(fragmentTag)) {
+            fragment = AlbumListFragment.newInstance();
+        } else {
             finish();
             return;
         }
-        changeFragment(R.id.fragment_container, fragment, fragmentTag);
-    }
-
-    private Fragment createFragment(String fragmentTag) {
-        if (MusicDetailFragment.class.getSimpleName().equals(fragmentTag)) {
-            return MusicDetailFragment.newInstance();
-        } else if (AboutFragment.class.getSimpleName().equals(fragmentTag)) {
-            return AboutFragment.newInstance();
-        } else if (AlbumFragment.class.getSimpleName().equals(fragmentTag)) {
-            return AlbumFragment.newInstance();
-        } else if (AlbumListFragment.class.getSimpleName().equals(fragmentTag)) {
-            return AlbumListFragment.newInstance();
+        // A recreated screen gets its page back from the fragment manager.
+        if (savedInstanceState == null) {
+            changeFragment(R.id.fragment_container, fragment, fragmentTag);
         }
-        return null;
     }
 
     public void updateTopBar(String title) {

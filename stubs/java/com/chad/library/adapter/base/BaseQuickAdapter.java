@@ -1,6 +1,5 @@
 package com.chad.library.adapter.base;
 
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -8,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.chad.library.adapter.base.loadmore.LoadMoreView;
 import com.chad.library.adapter.base.loadmore.SimpleLoadMoreView;
 
 import java.util.ArrayList;
@@ -16,7 +14,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter: a RecyclerView adapter over a
+ * Stand-in for com.chad.library's BaseQuickAdapter: a RecyclerView adapter over a
  * data list with item clicks and a load-more footer. When the footer is bound while load-more is
  * idle, it turns to loading and asks the listener for the next page; loadMoreComplete makes it
  * idle again, loadMoreEnd stops it.
@@ -32,10 +30,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         void onLoadMoreRequested();
     }
 
-    protected Context mContext;
-    protected int mLayoutResId;
-    protected List<T> mData;
-    private LoadMoreView mLoadMoreView = new SimpleLoadMoreView();
+    private final int mLayoutResId;
+    private final List<T> mData;
+    private SimpleLoadMoreView mLoadMoreView = new SimpleLoadMoreView();
     private RequestLoadMoreListener mRequestLoadMoreListener;
     private OnItemClickListener mOnItemClickListener;
     private boolean mLoadMoreEnable;
@@ -65,7 +62,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mOnItemClickListener = listener;
     }
 
-    public void setLoadMoreView(LoadMoreView loadMoreView) {
+    public void setLoadMoreView(SimpleLoadMoreView loadMoreView) {
         mLoadMoreView = loadMoreView;
     }
 
@@ -83,11 +80,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public void loadMoreComplete() {
-        setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
+        setLoadMoreStatus(SimpleLoadMoreView.STATUS_DEFAULT);
     }
 
     public void loadMoreEnd() {
-        setLoadMoreStatus(LoadMoreView.STATUS_END);
+        setLoadMoreStatus(SimpleLoadMoreView.STATUS_END);
     }
 
     private void setLoadMoreStatus(int status) {
@@ -115,8 +112,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        mContext = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == LOADING_VIEW) {
             return (K) new BaseViewHolder(inflater.inflate(mLoadMoreView.getLayoutId(), parent, false));
         }
@@ -140,8 +136,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             return;
         }
         mLoadMoreView.convert(holder);
-        if (mLoadMoreView.getLoadMoreStatus() == LoadMoreView.STATUS_DEFAULT && mRequestLoadMoreListener != null) {
-            mLoadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_LOADING);
+        if (mLoadMoreView.getLoadMoreStatus() == SimpleLoadMoreView.STATUS_DEFAULT && mRequestLoadMoreListener != null) {
+            mLoadMoreView.setLoadMoreStatus(SimpleLoadMoreView.STATUS_LOADING);
             // asked after this layout pass, not inside it
             View host = mRecyclerView != null ? mRecyclerView : holder.itemView;
             host.post(new Runnable() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Stand-in for BaseRecyclerViewAdapterHelper's view holder: finds and caches the item's views.
+ * Stand-in for com.chad.library's view holder: finds and caches the item's views.
  */
 public class BaseViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> views = new SparseArray<>();

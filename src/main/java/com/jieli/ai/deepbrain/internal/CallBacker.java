@@ -31,158 +31,91 @@ public class CallBacker implements SpeechAiListener {
         return listeners.remove(listener);
     }
 
-    private void dispatch(final Event event) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (SpeechAiListener listener : listeners) {
-                    event.send(listener);
-                }
+    private void dispatch(Event event) {
+        mainHandler.post(() -> {
+            for (SpeechAiListener listener : listeners) {
+                event.send(listener);
             }
         });
     }
 
     @Override
-    public void changeAsrStatus(final int status) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.changeAsrStatus(status);
-            }
-        });
+    public void changeAsrStatus(int status) {
+        dispatch(l -> l.changeAsrStatus(status));
     }
 
     @Override
-    public void onAsrAudio(final byte[] data, final int offset, final int length) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onAsrAudio(data, offset, length);
-            }
-        });
+    public void onAsrAudio(byte[] data, int offset, int length) {
+        dispatch(l -> l.onAsrAudio(data, offset, length));
     }
 
     @Override
-    public void onAsrVolume(final int volume, final int level) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onAsrVolume(volume, level);
-            }
-        });
+    public void onAsrVolume(int volume, int level) {
+        dispatch(l -> l.onAsrVolume(volume, level));
     }
 
     @Override
-    public void onAsrFinishError(final AISpeechError error) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onAsrFinishError(error);
-            }
-        });
+    public void onAsrFinishError(AISpeechError error) {
+        dispatch(l -> l.onAsrFinishError(error));
     }
 
     @Override
-    public void onAsrResult(final String text) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onAsrResult(text);
-            }
-        });
+    public void onAsrResult(String text) {
+        dispatch(l -> l.onAsrResult(text));
     }
 
     @Override
-    public void handlerNluResult(final NluResult nluResult) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.handlerNluResult(nluResult);
-            }
-        });
+    public void handlerNluResult(NluResult nluResult) {
+        dispatch(l -> l.handlerNluResult(nluResult));
     }
 
     @Override
-    public void onSpeechAiResult(final SpeechAiResult result) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSpeechAiResult(result);
-            }
-        });
+    public void onSpeechAiResult(SpeechAiResult result) {
+        dispatch(l -> l.onSpeechAiResult(result));
     }
 
     @Override
-    public void onWakeUpSuccess(final String wakeupWord) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onWakeUpSuccess(wakeupWord);
-            }
-        });
+    public void onWakeUpSuccess(String wakeupWord) {
+        dispatch(l -> l.onWakeUpSuccess(wakeupWord));
     }
 
     @Override
-    public void onWakeUpError(final AISpeechError error) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onWakeUpError(error);
-            }
-        });
+    public void onWakeUpError(AISpeechError error) {
+        dispatch(l -> l.onWakeUpError(error));
     }
 
     @Override
     public void onWakeUpStop() {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onWakeUpStop();
-            }
-        });
+        dispatch(l -> l.onWakeUpStop());
     }
 
     @Override
-    public void onWakeUpAudio(final byte[] data, final int offset, final int length) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onWakeUpAudio(data, offset, length);
-            }
-        });
+    public void onWakeUpAudio(byte[] data, int offset, int length) {
+        dispatch(l -> l.onWakeUpAudio(data, offset, length));
     }
 
     @Override
-    public void onSpeechStatus(final int status, final String speakId) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSpeechStatus(status, speakId);
-            }
-        });
+    public void onSpeechStatus(int status, String speakId) {
+        dispatch(l -> l.onSpeechStatus(status, speakId));
     }
 
     @Override
-    public void onSpeechProgress(final String speakId, final int progress) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSpeechProgress(speakId, progress);
-            }
-        });
+    public void onSpeechProgress(String speakId, int progress) {
+        dispatch(l -> l.onSpeechProgress(speakId, progress));
     }
 
     @Override
-    public void onSpeechError(final String speakId, final AISpeechError error) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSpeechError(speakId, error);
-            }
-        });
+    public void onSpeechError(String speakId, AISpeechError error) {
+        dispatch(l -> l.onSpeechError(speakId, error));
     }
 
     @Override
-    public void onSynthesizeStatus(final int status, final String speakId) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSynthesizeStatus(status, speakId);
-            }
-        });
+    public void onSynthesizeStatus(int status, String speakId) {
+        dispatch(l -> l.onSynthesizeStatus(status, speakId));
     }
 
     @Override
-    public void onSynthesizeProgress(final String speakId, final byte[] data, final int progress) {
-        dispatch(new Event() {
-            public void send(SpeechAiListener l) {
-                l.onSynthesizeProgress(speakId, data, progress);
-            }
-        });
+    public void onSynthesizeProgress(String speakId, byte[] data, int progress) {
+        dispatch(l -> l.onSynthesizeProgress(speakId, data, progress));
     }
 }

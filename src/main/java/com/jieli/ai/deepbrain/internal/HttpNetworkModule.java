@@ -61,12 +61,7 @@ public class HttpNetworkModule {
                         failure(callback, response.code(), "服务器请求失败:" + response.code());
                         return;
                     }
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onResponse(result);
-                        }
-                    });
+                    mainHandler.post(() -> callback.onResponse(result));
                 } catch (IOException e) {
                     failure(callback, -1, NETWORK_ERROR);
                 } finally {
@@ -77,12 +72,7 @@ public class HttpNetworkModule {
         return call;
     }
 
-    private void failure(final Callback callback, final int code, final String message) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onFailure(code, message);
-            }
-        });
+    private void failure(Callback callback, int code, String message) {
+        mainHandler.post(() -> callback.onFailure(code, message));
     }
 }

@@ -1,6 +1,5 @@
 package com.jieli.ai_commonlib.ui.activitys;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,9 +26,6 @@ public class FragmentContainerActivity extends Jl_BaseActivity {
         boolean connect = DefaultBluetoothFragment.class.getSimpleName().equals(tag);
         Intent intent = new Intent(context, connect ? DeviceConnectActivity.class : FragmentContainerActivity.class);
         intent.putExtra("fragment_tag", tag);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

@@ -1,9 +1,5 @@
 package com.jieli.jl_aimate.ui.base;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -11,12 +7,10 @@ import android.support.v4.app.FragmentTransaction;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.component.Logcat;
 import com.jieli.component.base.Jl_BaseActivity;
-import com.jieli.component.network.NetWorkUtil;
 import com.jieli.jl_aimate.MainApplication;
 
 /**
- * Base of the app's screens: the application, its Bluetooth stack, one-page-at-a-time fragment
- * switching and the network-change callback.
+ * Base of the app's screens: the application, its Bluetooth stack and page switching.
  */
 public class BaseActivity extends Jl_BaseActivity {
 
@@ -29,13 +23,6 @@ public class BaseActivity extends Jl_BaseActivity {
         super.onCreate(savedInstanceState);
         mApplication = MainApplication.getApplication();
         mJL_BluetoothRcsp = mApplication.getJl_bluetoothRcsp();
-        registerReceiver(mNetworkReceiver, new IntentFilter("com.jieli.aimate.change_network_mode"));
-    }
-
-    @Override
-    protected void onDestroy() {
-        unregisterReceiver(mNetworkReceiver);
-        super.onDestroy();
     }
 
     /**
@@ -65,11 +52,4 @@ public class BaseActivity extends Jl_BaseActivity {
     protected void onNetworkAvailableChange(boolean isNetAvailable, int type) {
         Logcat.i(tag, "onNetworkAvailableChange : " + isNetAvailable + ", type : " + type);
     }
-
-    private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            onNetworkAvailableChange(NetWorkUtil.checkNetworkIsAvailable(), 0);
-        }
-    };
 }

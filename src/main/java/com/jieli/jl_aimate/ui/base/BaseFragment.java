@@ -12,8 +12,7 @@ import com.jieli.component.network.NetWorkUtil;
 import com.jieli.jl_aimate.MainApplication;
 
 /**
- * Base of the app's pages: the application, the page's arguments (the "bundle_data" of the
- * activity's intent) and the network-change callback.
+ * Base of the app's pages: the application, the intent's "bundle_data" and network changes.
  */
 public class BaseFragment extends Fragment {
 

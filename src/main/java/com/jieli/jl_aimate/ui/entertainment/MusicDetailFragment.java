@@ -71,7 +71,7 @@ public class MusicDetailFragment extends BaseFragment {
 
         @Override
         public void onCurrentTimeChange(int current) {
-            tvTime.setText(MusicFragment.formatTime(current) + " / " + MusicFragment.formatTime(duration));
+            tvTime.setText(MusicFragment.formatTime(current, duration));
         }
 
         @Override

@@ -105,28 +105,17 @@ public class MusicFragment extends BaseFragment {
         }
     };
 
-    static String formatTime(int ms) {
-        int s = Math.max(ms, 0) / 1000;
-        return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+    /** "mm:ss / mm:ss" of the current time and the duration, both in ms. */
+    static String formatTime(int current, int duration) {
+        int c = Math.max(current, 0) / 1000;
+        int d = Math.max(duration, 0) / 1000;
+        return String.format(Locale.US, "%02d:%02d / %02d:%02d", c / 60, c % 60, d / 60, d % 60);
     }
 
-    static int playModeText(JL_PlayMode mode) {
-        if (mode == null) return R.string.play_mode_none;
-        switch (mode) {
-            case ALL_LOOP:
-                return R.string.play_mode_all_loop;
-            case DEVICE_LOOP:
-                return R.string.play_mode_device_loop;
-            case ONE_LOOP:
-                return R.string.play_mode_one_loop;
-            case ALL_RANDOM:
-                return R.string.play_mode_random;
-            case FOLDER_LOOP:
-                return R.string.play_mode_folder_loop;
-            default:
-                return R.string.play_mode_none;
-        }
-    }
+    /** The play modes' names in JL_PlayMode's order. */
+    private static final int[] MODE_TEXTS = {R.string.play_mode_none, R.string.play_mode_all_loop,
+            R.string.play_mode_device_loop, R.string.play_mode_one_loop, R.string.play_mode_random,
+            R.string.play_mode_folder_loop};
 
     private PlayControlCallback playControlCallback = new PlayControlCallback() {
         @Override
@@ -141,12 +130,12 @@ public class MusicFragment extends BaseFragment {
 
         @Override
         public void onCurrentTimeChange(int current) {
-            tvTime.setText(formatTime(current) + " / " + formatTime(duration));
+            tvTime.setText(formatTime(current, duration));
         }
 
         @Override
         public void onPlayModeChange(JL_PlayMode playMode) {
-            tvMode.setText(playModeText(playMode));
+            tvMode.setText(MODE_TEXTS[playMode == null ? 0 : playMode.ordinal()]);
         }
 
         @Override

@@ -14,10 +14,8 @@ import com.jieli.jl_aimate.ui.entertainment.deepbrain.SkillsX5WebFragment;
 import com.jieli.jl_aimate.ui.entertainment.oldtree.DiscoveryFragment;
 
 /**
- * The skills tab. It hosts the page of the speech platform in use: the skills store
- * (SkillsX5WebFragment) when the deepbrain stack (platform 1) is built, otherwise the music
- * discovery page (DiscoveryFragment, platform 0). The choice is made again whenever a licence
- * arrives, the tab is shown or the screen resumes (e.g. back from the parameter page).
+ * The skills tab: the skills store (SkillsX5WebFragment) when the deepbrain stack is built,
+ * otherwise music discovery (DiscoveryFragment); chosen again on a licence, on show and on resume.
  */
 public class SkillsFragment extends BaseFragment {
 

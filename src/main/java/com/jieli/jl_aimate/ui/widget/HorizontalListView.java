@@ -1,7 +1,6 @@
 package com.jieli.jl_aimate.ui.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -20,18 +19,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private int mScrollOffset;
     private int mContentWidth;
     private GestureDetector mGestureDetector;
-
-    private DataSetObserver mDataObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            fillChildren();
-        }
-
-        @Override
-        public void onInvalidated() {
-            fillChildren();
-        }
-    };
 
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,27 +66,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (mAdapter != null) {
-            mAdapter.unregisterDataSetObserver(mDataObserver);
-        }
         mAdapter = adapter;
-        if (mAdapter != null) {
-            mAdapter.registerDataSetObserver(mDataObserver);
-        }
         mScrollOffset = 0;
-        fillChildren();
-    }
-
-    @Override
-    public View getSelectedView() {
-        return null;
-    }
-
-    @Override
-    public void setSelection(int position) {
-    }
-
-    private void fillChildren() {
         removeAllViewsInLayout();
         if (mAdapter != null) {
             for (int i = 0; i < mAdapter.getCount(); i++) {
@@ -109,6 +77,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         requestLayout();
         invalidate();
+    }
+
+    @Override
+    public View getSelectedView() {
+        return null;
+    }
+
+    @Override
+    public void setSelection(int position) {
     }
 
     @Override

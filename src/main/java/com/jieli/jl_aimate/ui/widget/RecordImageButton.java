@@ -53,16 +53,8 @@ public class RecordImageButton extends ImageButton {
     private volatile boolean discard;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    public RecordImageButton(Context context) {
-        super(context);
-    }
-
     public RecordImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecordImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setRecordButtonListener(RecordButtonListener listener) {
@@ -144,13 +136,10 @@ public class RecordImageButton extends ImageButton {
 
     private void startRecording() {
         if (isRecording) return;
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+        final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord audioRecord = null;
-        if (bufferSize > 0) {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        }
+        final AudioRecord audioRecord = bufferSize <= 0 ? null : new AudioRecord(MediaRecorder.AudioSource.MIC,
+                SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             if (audioRecord != null) {
                 audioRecord.release();
@@ -161,62 +150,55 @@ public class RecordImageButton extends ImageButton {
             return;
         }
         File dir = getContext().getExternalCacheDir() != null ? getContext().getExternalCacheDir() : getContext().getCacheDir();
-        File file = new File(dir, "record_" + System.currentTimeMillis() + ".pcm");
+        final File file = new File(dir, "record_" + System.currentTimeMillis() + ".pcm");
         discard = false;
         isRecording = true;
         audioRecord.startRecording();
         if (mListener != null) {
             mListener.onRecordStart();
         }
-        new Thread(new RecordTask(audioRecord, bufferSize, file), "RecordImageButton").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                record(audioRecord, bufferSize, file);
+            }
+        }, TAG).start();
     }
 
-    private class RecordTask implements Runnable {
-        private final AudioRecord audioRecord;
-        private final int bufferSize;
-        private final File file;
-
-        RecordTask(AudioRecord audioRecord, int bufferSize, File file) {
-            this.audioRecord = audioRecord;
-            this.bufferSize = bufferSize;
-            this.file = file;
-        }
-
-        @Override
-        public void run() {
-            String error = null;
-            byte[] buffer = new byte[bufferSize];
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                while (isRecording) {
-                    int len = audioRecord.read(buffer, 0, buffer.length);
-                    if (len < 0) {
-                        throw new IOException("read error " + len);
-                    }
-                    out.write(buffer, 0, len);
+    /** Runs on the record thread: writes the microphone to file, then reports on the main thread. */
+    private void record(AudioRecord audioRecord, int bufferSize, final File file) {
+        String error = null;
+        byte[] buffer = new byte[bufferSize];
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            while (isRecording) {
+                int len = audioRecord.read(buffer, 0, buffer.length);
+                if (len < 0) {
+                    throw new IOException("read error " + len);
                 }
-            } catch (IOException e) {
-                isRecording = false;
-                error = e.getMessage();
-            } finally {
-                audioRecord.stop();
-                audioRecord.release();
+                out.write(buffer, 0, len);
             }
-            Logcat.i(TAG, "record finished : " + file + " , " + file.length() + " bytes");
-            final String err = error;
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (discard) {
-                        file.delete();
-                    } else if (mListener == null) {
-                        return;
-                    } else if (err != null) {
-                        mListener.onRecordError(ERROR_WRITE, err);
-                    } else {
-                        mListener.onRecordEnd(file.getPath());
-                    }
-                }
-            });
+        } catch (IOException e) {
+            isRecording = false;
+            error = e.getMessage();
+        } finally {
+            audioRecord.stop();
+            audioRecord.release();
         }
+        Logcat.i(TAG, "record finished : " + file + " , " + file.length() + " bytes");
+        final String err = error;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (discard) {
+                    file.delete();
+                } else if (mListener == null) {
+                    return;
+                } else if (err != null) {
+                    mListener.onRecordError(ERROR_WRITE, err);
+                } else {
+                    mListener.onRecordEnd(file.getPath());
+                }
+            }
+        });
     }
 }

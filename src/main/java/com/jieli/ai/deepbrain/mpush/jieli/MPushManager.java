@@ -41,12 +41,7 @@ public class MPushManager {
     public void bindDevice() {
         if (running) return;
         running = true;
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                poll();
-            }
-        }, "MPush-" + deviceId);
+        Thread thread = new Thread(this::poll, "MPush-" + deviceId);
         thread.setDaemon(true);
         thread.start();
     }

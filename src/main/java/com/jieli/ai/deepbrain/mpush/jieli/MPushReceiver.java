@@ -29,13 +29,10 @@ public class MPushReceiver {
         callbacks.clear();
     }
 
-    static void onMusicPush(final List<JL_Music> musicList) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (MPushCallback callback : callbacks) {
-                    callback.onMusicPush(musicList);
-                }
+    static void onMusicPush(List<JL_Music> musicList) {
+        mainHandler.post(() -> {
+            for (MPushCallback callback : callbacks) {
+                callback.onMusicPush(musicList);
             }
         });
     }

@@ -12,17 +12,15 @@ import com.oldtree.talk.AlbumInfo;
  * 分类下的专辑列表
  */
 public class AlbumListAdapter extends BaseQuickAdapter<AlbumInfo, BaseViewHolder> {
-    private Context mCtx;
 
     public AlbumListAdapter(Context context) {
         super(R.layout.item_oldtree_album, null);
-        mCtx = context;
     }
 
     @Override
     protected void convert(BaseViewHolder helper, AlbumInfo item) {
         helper.setText(R.id.album_item_title, item.getTitle());
         ImageView cover = helper.getView(R.id.album_item_cover);
-        RecommendAlbumAdapter.loadCover(mCtx, item.getCoverUrl(), cover);
+        RecommendAlbumAdapter.loadCover(cover.getContext(), item.getCoverUrl(), cover);
     }
 }

@@ -18,7 +18,6 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
 
     public MusicAdapter(Context context, List<Music> data) {
         super(R.layout.item_oldtree_music, data);
-        mContext = context;
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.jieli.jl_aimate.ui.adapter.oldtree;
 
 import android.content.Context;
-import android.view.LayoutInflater;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.jieli.iflytekdeepbrain.R;
@@ -13,36 +13,17 @@ import com.oldtree.talk.MainPageClassResult;
 /**
  * 发现页的音乐分类横向列表
  */
-public class ScrollListAdapter extends BaseAdapter {
-    private Context mContext;
-    private MainPageClassResult[] mClassResults;
+public class ScrollListAdapter extends ArrayAdapter<MainPageClassResult> {
 
     public ScrollListAdapter(Context context, MainPageClassResult[] classResults) {
-        mContext = context;
-        mClassResults = classResults == null ? new MainPageClassResult[0] : classResults;
+        super(context, R.layout.item_oldtree_class, classResults == null ? new MainPageClassResult[0] : classResults);
     }
 
+    @NonNull
     @Override
-    public int getCount() {
-        return mClassResults.length;
-    }
-
-    @Override
-    public MainPageClassResult getItem(int position) {
-        return mClassResults[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_oldtree_class, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.class_title)).setText(getItem(position).getTitle());
-        return convertView;
+    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        view.setText(getItem(position).getTitle());
+        return view;
     }
 }

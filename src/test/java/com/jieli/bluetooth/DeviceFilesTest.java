@@ -2,6 +2,7 @@ package com.jieli.bluetooth;
 
 import static org.junit.Assert.*;
 
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic.JL_DevicePath;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic.JL_FileInfoItem;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
@@ -44,6 +45,10 @@ public class DeviceFilesTest extends SpeakerTestBase {
         settle();
         assertEquals("歌曲.mp3", rcsp.getStateInfos().fileNmae);
         assertTrue(rcsp.isDeviceMusicPlay());
+        spk.setOnline(JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB, true);
+        assertEquals(0, rcsp.deviceMusicSetDevice(JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB, null));
+        settle();
+        assertEquals(JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB, rcsp.getDeviceMusicDeviceIndex());
         rcsp.setDeviceMusicModeIndex((byte) -1);
         assertEquals(102, rcsp.getDirFiles(path, 3, false, null));
     }

@@ -2,12 +2,13 @@ package com.jieli.bluetooth;
 
 import static org.junit.Assert.*;
 
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.jl_aimate.MainApplication;
 import com.jieli.speaker.SpeakerStandIn;
 
 import org.junit.Test;
 
-/** Job 3: licence and configuration from the speaker; Config's fill, resend and failure rules. */
+/** Jobs 3 and 17: licence and configuration from the speaker; Config's fill, resend and failure rules. */
 public class SpeakerConfigTest extends SpeakerTestBase {
 
     @Test
@@ -30,6 +31,16 @@ public class SpeakerConfigTest extends SpeakerTestBase {
         idle(2500);
         assertEquals(2, spk.count(0x97));
         assertEquals(0x21, rcsp.getStateInfos().enableConfig);
+    }
+
+    @Test
+    public void configHelpersReadTheirSwitchBits() {
+        assertTrue(JL_BluetoothRcsp.isPhoneMicEnabel(1) && !JL_BluetoothRcsp.isPhoneMicEnabel(2));
+        assertTrue(JL_BluetoothRcsp.isAlarmEnable(2) && !JL_BluetoothRcsp.isAlarmEnable(1));
+        assertTrue(JL_BluetoothRcsp.isDeviceResEnable(4) && JL_BluetoothRcsp.isPhoneCallEnable(8));
+        assertTrue(JL_BluetoothRcsp.isLocalMusicEnable(0x20) && JL_BluetoothRcsp.isOnlineResEnable(0x40));
+        assertTrue(JL_BluetoothRcsp.isTranslateEnable(0x80) && JL_BluetoothRcsp.isSkillStoreEnable(0x100));
+        assertFalse(JL_BluetoothRcsp.isSkillStoreEnable(0x80));
     }
 
     @Test

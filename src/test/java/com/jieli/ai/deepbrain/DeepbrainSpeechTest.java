@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -43,9 +44,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 9 on platform 1: the deepbrain stack as MainApplication builds it, with the cloud stand-in. */
+/** Jobs 7, 9 and 12 on platform 1: the deepbrain stack as MainApplication builds it, with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepbrainSpeechTest {
     private static final String DEVICE = "YOUR_DEEPBRAIN_LICENSE";
@@ -154,6 +156,14 @@ public class DeepbrainSpeechTest {
         main.onBackPressed();
         assertEquals(1, system.getGoBackInvocations());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void wakeUpIsAnsweredWithTheReplyTone() throws Exception {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        app.getSpeechAiHandler().onWakeUpSuccess("小智");
+        waitFor(() -> played.get() > 0);
     }
 
     @Test

@@ -167,6 +167,8 @@ public class ConnectedScreensTest {
     public void paramPageRebuildsSpeechStackOnReturn() {
         connect();
         assertTrue(waitFor(200, () -> skillsPage() instanceof SkillsX5WebFragment));
+        // the device's feature config shows the drawer's parameter item
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.param).isVisible());
         select(R.id.param);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ParamSettingActivity page = Robolectric.buildActivity(ParamSettingActivity.class, intent).setup().get();

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Bluetooth speaker device. The app reaches it only through Robolectric's Bluetooth
- * shadows: its BLE entry (type LE) shows up in LE scans and its classic entry (type classic) in the
- * system's discovery; it accepts a GATT connection (or an RFCOMM socket on its classic entry), answers
- * every command the app sends from its own state, and sends what a speaker sends when a test or a run
- * calls the methods below. Its licence is never 12 characters long.
+ * shadows: its BLE entry (type LE) shows up in LE scans; it accepts a GATT connection (or an RFCOMM
+ * socket on its classic entry), answers every command the app sends from its own state, and sends
+ * what a speaker sends when a test or a run calls the methods below. Its licence is never 12
+ * characters long.
  */
 package com.jieli.speaker;
 
@@ -153,16 +153,11 @@ public class SpeakerStandIn {
         return n;
     }
 
-    /**
-     * Answers a scan that runs: its BLE entry to the LE scans, its classic entry by discovery (then
-     * it waits 10 s for the phone to pair it).
-     */
+    /** Answers a scan that runs: its BLE entry to the LE scans. */
     public void advertise() {
-        watchClassic(10000);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult());
         }
-        context.sendBroadcast(event(BluetoothDevice.ACTION_FOUND));
     }
 
     /** 0xA0: a voice input starts (way 0 SCO, 1 speex file, 2 speex stream). */
@@ -176,6 +171,11 @@ public class SpeakerStandIn {
 
     public void cancelInput() {
         push(0xA3, 0);
+    }
+
+    /** 0xA7: it leaves chat mode. */
+    public void exitChat() {
+        push(0xA7, 0);
     }
 
     /** 0xC0: text said to the speaker, as [0xC0, length, UTF-16LE text]. */
@@ -428,6 +428,7 @@ public class SpeakerStandIn {
                     write(data, m.getBytes(ASCII));
                 }
                 after.add(new byte[]{(byte) 0x83, (byte) volume, (byte) maxVolume});
+                if (mode == MUSIC) after.add(info(4, 5, 6, 2, 1));
                 return true;
             case 0x86:
                 if (c.length < 2) return false;
@@ -532,7 +533,7 @@ public class SpeakerStandIn {
         playedSeconds = 0;
         playing = false;
         setPlay(true);
-        after.add(info(4, 6, 2, 1));
+        after.add(info(4, 5, 6, 2, 1));
         after.add(stateReport());
     }
 

@@ -120,7 +120,7 @@ class JL_BluetoothRcspBase {
         mContext = context.getApplicationContext();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothDevice.ACTION_BOND_STATE_CHANGED,
-                BluetoothDevice.ACTION_UUID, BluetoothDevice.ACTION_FOUND, BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
+                BluetoothDevice.ACTION_UUID, BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
                 BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED}) {
             filter.addAction(action);
         }
@@ -620,7 +620,7 @@ class JL_BluetoothRcspBase {
 
 //---- scan and adapter ----//
 
-    /** LE scan and classic discovery; each device is told once. False when the adapter is off. */
+    /** LE scan; each device is told once. False when the adapter is off. */
     public boolean startScan() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) return false;
@@ -629,7 +629,6 @@ class JL_BluetoothRcspBase {
         mFound.clear();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner != null) scanner.startScan(mScanCallback);
-        adapter.startDiscovery();
         mHandler.postDelayed(mScanTimeout, SCAN_TIME);
         each(cb -> cb.onDiscoveryStatus(true, true));
         return true;
@@ -642,7 +641,6 @@ class JL_BluetoothRcspBase {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner != null) scanner.stopScan(mScanCallback);
-        adapter.cancelDiscovery();
         each(cb -> cb.onDiscoveryStatus(adapter.isEnabled(), false));
     }
 
@@ -677,8 +675,6 @@ class JL_BluetoothRcspBase {
                 Parcelable[] found = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                 final ParcelUuid[] uuids = found == null ? null : Arrays.copyOf(found, found.length, ParcelUuid[].class);
                 each(cb -> cb.onDeviceUuidsDiscovery(device, uuids));
-            } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                onFound(device, null);
             } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 each(cb -> cb.onA2dpStatus(device, state));
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {

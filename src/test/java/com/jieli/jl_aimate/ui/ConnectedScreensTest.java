@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -125,6 +130,42 @@ public class ConnectedScreensTest {
     }
 
     @Test
+    public void connectPageTapDisconnectsOrSwitchesToTheTappedDevice() {
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("20:19:08:30:00:B1");
+        shadowOf(other).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(other).setName("Other");
+        // it answers no connection
+        shadowOf(other).setGattConnectionInterceptor(g -> new Handler(Looper.getMainLooper()).post(() ->
+                shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -60, 0));
+        Activity page = Robolectric.buildActivity(DeviceConnectActivity.class, select(R.id.connect_device)).setup().get();
+        idle();
+        ListView list = page.findViewById(R.id.bt_device_list);
+        TextView status = page.findViewById(R.id.bt_status);
+        int speaker = list.getItemAtPosition(0).equals(spk.ble) ? 0 : 1;
+        shadowOf(list).performItemClick(speaker);
+        assertTrue(waitFor(200, () -> spk.ble.equals(app.getJl_bluetoothRcsp().getConnectedDevice())));
+        shadowOf(list).performItemClick(speaker);
+        idle();
+        assertNull(app.getJl_bluetoothRcsp().getConnectedDevice());
+        assertEquals("点击设备进行连接", status.getText().toString());
+        shadowOf(list).performItemClick(speaker);
+        assertTrue(waitFor(200, () -> spk.ble.equals(app.getJl_bluetoothRcsp().getConnectedDevice())));
+        shadowOf(list).performItemClick(1 - speaker);
+        assertTrue(waitFor(200, () -> "连接失败：Other".equals(status.getText().toString())));
+        assertNull(app.getJl_bluetoothRcsp().getConnectedDevice());
+        assertEquals(2, spk.connectAttempts);
+    }
+
+    @Test
+    public void speakerLeavingChatModeIsToasted() {
+        connect();
+        spk.exitChat();
+        idle();
+        assertEquals("语音输入等待超时", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void musicTabControlsTheSpeakerAndCentreImageOpensDetail() {
         spk.mode = SpeakerStandIn.MUSIC;
         connect();
@@ -136,6 +177,11 @@ public class ConnectedScreensTest {
         ImageView centre = main.findViewById(R.id.top_center_iv);
         assertEquals(View.VISIBLE, centre.getVisibility());
         AnimationDrawable anim = (AnimationDrawable) centre.getDrawable();
+        TextView mode = music.getView().findViewById(R.id.music_mode);
+        mode.performClick();
+        assertTrue(waitFor(200, () -> "设备循环".equals(mode.getText().toString())));
+        mode.performClick();
+        assertTrue(waitFor(200, () -> "单曲循环".equals(mode.getText().toString())));
         TextView title = music.getView().findViewById(R.id.music_title);
         music.getView().findViewById(R.id.music_next).performClick();
         assertTrue(waitFor(200, () -> title.length() > 0 && spk.playing && anim.isRunning()));

@@ -22,8 +22,9 @@ import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 /**
  * The connect page: the devices the scan finds. A tap connects to a device (the connected one:
- * disconnects it and forgets it, so it is not reconnected); the connection's progress is shown
- * above the list, with a cancel button while connecting.
+ * disconnects it and forgets it, so it is not reconnected; another one while one is connected: that
+ * one is connected once the connected one has gone); the connection's progress is shown above the
+ * list, with a cancel button while connecting.
  */
 public class DefaultBluetoothFragment extends Fragment {
 
@@ -32,6 +33,8 @@ public class DefaultBluetoothFragment extends Fragment {
     private ArrayAdapter<BluetoothDevice> mAdapter;
     private TextView tvStatus;
     private Button btnCancel;
+    /** Tapped while another device was connected: connected once that one's drop is reported. */
+    private BluetoothDevice mNextDevice;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,9 +122,11 @@ public class DefaultBluetoothFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             BluetoothDevice device = mAdapter.getItem(position);
-            if (isConnected(device)) {
+            if (mJl_bluetoothRcsp.getConnectedDevice() != null) {
+                mNextDevice = isConnected(device) ? null : device;
                 mApplication.cleanCacheDevice();
                 mApplication.disconnectBluetooth();
+                tvStatus.setText(R.string.bt_tap_to_connect);
             } else {
                 mJl_bluetoothRcsp.stopScan();
                 mApplication.connectToBleDevice(device);
@@ -143,6 +148,12 @@ public class DefaultBluetoothFragment extends Fragment {
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
             mAdapter.notifyDataSetChanged();
+            if (status == 2 && mNextDevice != null) {
+                BluetoothDevice next = mNextDevice;
+                mNextDevice = null;
+                mJl_bluetoothRcsp.stopScan();
+                mApplication.connectToBleDevice(next);
+            }
         }
     };
 

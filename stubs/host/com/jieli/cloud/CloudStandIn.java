@@ -41,18 +41,22 @@ import java.util.regex.Pattern;
  * The app keeps its URLs (http://api.deepbrain.ai:8383/...); the JVM's http.proxyHost=127.0.0.1 and
  * http.proxyPort=18383 route them here as proxy requests. It serves
  * - /deep-brain-api/ask: checks the token's digest (NO_PRIVILEGE when it does not match, or for a denied
- *   device), then answers the input text from a plain rule set (control words, play/search music from the
- *   catalogue, call, open app, navigation); text it does not understand gets no commandData;
+ *   device), then answers the input text from a plain rule set (control words, play/search music, read out
+ *   a text and play a clip from the catalogue, call, open app, navigation); text it does not understand gets
+ *   no commandData;
  * - /mpush/poll: the push side; a device's long poll binds it and gets the playlists pushPlaylist queues;
  * - contexts that other stand-ins add (addHandler), and a plain 200 for anything else.
- * The catalogue is a JSON array of songs (id, title, artist, album, url, coverUrl, duration): the file named
- * by the system property "cloud.catalogue", else /cloud/catalogue.json on the class path.
+ * The catalogue is a JSON array of songs (id, title, artist, album, url, coverUrl, duration), texts to read
+ * out (id, title, artist, text) and clips (id, title, clip: its url): the file named by the system property
+ * "cloud.catalogue", else /cloud/catalogue.json on the class path.
  */
 public class CloudStandIn {
     private static final int PORT = 18383;
     private static final Pattern CALL = Pattern.compile("(?:打电话给|打给|呼叫)(.+)");
     private static final Pattern NAVI = Pattern.compile("导航(?:到|去)(.+)");
     private static final Pattern OPEN = Pattern.compile("打开(.+)");
+    private static final Pattern READ = Pattern.compile("(?:朗读|读|念)(?:一首|一段|一下)?(.+)");
+    private static final Pattern CLIP = Pattern.compile("(?:学|来一?段|来一?声)(.+)");
     private static final Pattern MUSIC = Pattern.compile("(播放|我想听|来一首|放一首|搜索)(.*)");
     private static final String[][] CONTROLS = {
             {"下一首", "next", "好的，下一首"}, {"下一曲", "next", "好的，下一首"},
@@ -219,11 +223,28 @@ public class CloudStandIn {
         if ((m = OPEN.matcher(text)).find()) {
             return command("app", "open_app", "好的，正在打开" + m.group(1), m.group(1), null);
         }
+        if ((m = READ.matcher(text)).find()) {
+            JsonObject item = find(m.group(1), "text");
+            return item == null ? command("reading", "read", "没有找到" + m.group(1), null, null)
+                    : command("reading", "read", string(item, "text"), string(item, "title"), null);
+        }
+        if ((m = CLIP.matcher(text)).find()) {
+            JsonObject item = find(m.group(1), "clip");
+            JsonArray res = new JsonArray();
+            if (item != null) {
+                JsonObject clip = item.deepCopy();
+                clip.addProperty("url", string(item, "clip"));
+                res.add(clip);
+            }
+            return command("audio", "play_audio", item == null ? "没有找到" + m.group(1)
+                    : "请听" + string(item, "title"), m.group(1), res);
+        }
         if ((m = MUSIC.matcher(text)).find()) {
             String key = m.group(2).replaceAll("^(一首|首)|(的歌曲|的歌|歌曲|音乐|歌)$", "");
             JsonArray songs = new JsonArray();
             for (JsonElement e : catalogue) {
                 JsonObject song = e.getAsJsonObject();
+                if (!song.has("url")) continue;
                 if (key.isEmpty() || key.contains(string(song, "title")) || key.contains(string(song, "artist"))
                         || key.contains(string(song, "album")) || string(song, "title").contains(key)) {
                     songs.add(song);
@@ -232,6 +253,18 @@ public class CloudStandIn {
             String reply = songs.size() == 0 ? "没有找到" + key
                     : "为你播放" + string(songs.get(0).getAsJsonObject(), "title");
             return command("music", m.group(1).equals("搜索") ? "search" : "play", reply, key, songs);
+        }
+        return null;
+    }
+
+    /** The catalogue entry with the field kind whose title or artist the key names, or that the key is part of. */
+    private JsonObject find(String key, String kind) {
+        for (JsonElement e : catalogue) {
+            JsonObject item = e.getAsJsonObject();
+            if (item.has(kind) && (key.contains(string(item, "title")) || string(item, "title").contains(key)
+                    || !string(item, "artist").isEmpty() && key.contains(string(item, "artist")))) {
+                return item;
+            }
         }
         return null;
     }

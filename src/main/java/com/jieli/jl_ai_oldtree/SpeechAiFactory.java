@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.jieli.jlAI.bean.DomainResult;
 import com.jieli.jlAI.bean.Instruction;
+import com.jieli.jlAI.bean.JL_Album;
 import com.jieli.jlAI.bean.JL_Music;
 import com.jieli.jlAI.bean.NavigationBean;
 import com.jieli.jlAI.bean.SpeechAiResult;
@@ -121,7 +122,13 @@ public class SpeechAiFactory {
             list.add(music);
         }
         SpeechAiResult result = success(desc(DescUtil.OPERATION_DESC), 26, null);
-        result.setObject(list);
+        if (album != null) {//专辑：带歌曲列表
+            JL_Album jlAlbum = new JL_Album();
+            jlAlbum.setMusicList(list);
+            result.setObject(jlAlbum);
+        } else {
+            result.setObject(list);
+        }
         return result;
     }
 

@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -174,6 +176,31 @@ public class VoiceRequestTest {
         assertEquals("好的，正在打电话给10086", robot(1));
         run(1000);
         assertEquals("10086", spk.calledNumber);
+    }
+
+    @Test
+    public void readOutIsSpokenOnceWithTheLogo() throws Exception {
+        connect();
+        ask("读一首李白的诗");
+        assertEquals("静夜思|床前明月光，疑是地上霜。举头望明月，低头思故乡。", robot(2));
+        run(1000);
+        assertEquals("静夜思|床前明月光，疑是地上霜。举头望明月，低头思故乡。", robot(2));
+        List<SpeechRecord> records = RecordUtil.getInstance().getRecords();
+        assertTrue(records.get(records.size() - 1).isShowLogo());
+    }
+
+    @Test
+    public void clipRequestPlaysTheClip() throws Exception {
+        connect();
+        String url = "http://127.0.0.1:18383/clip/3001.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer[] clip = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> clip[0] = shadow);
+        ask("学猫叫");
+        assertEquals("请听猫叫", robot(1));
+        run(500);
+        assertEquals(DataSource.toDataSource(url), clip[0].getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, clip[0].getState());
     }
 
     @Test

@@ -14,6 +14,9 @@ import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.ai_commonlib.utils.RecordUtil;
 import com.jieli.cloud.CloudStandIn;
 import com.jieli.cloud.OldtreeCatalogue;
+import com.jieli.jlAI.bean.JL_Album;
+import com.jieli.jlAI.bean.SpeechAiResult;
+import com.jieli.jlAI.interfaces.SpeechAiListener;
 import com.jieli.jl_ai_oldtree.database.AlarmDBManager;
 import com.jieli.jl_ai_oldtree.util.DescUtil;
 import com.jieli.jl_aimate.MainApplication;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -99,6 +103,23 @@ public class OldtreeSpeechTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list plays once the answer is spoken
         assertEquals("两只老虎", app.getJL_MusicPlayer().getData().get(0).getTitle());
         assertEquals(3, app.getJL_MusicPlayer().getData().size());
+    }
+
+    @Test
+    public void albumRequestHandsTheAlbumAndPlaysItsFirstTrack() throws Exception {
+        Object[] result = new Object[1];
+        app.getSpeechAiManager().registerSpeechAiListener((SpeechAiListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{SpeechAiListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("equals")) return p == a[0];
+                    if (m.getName().equals("onSpeechAiResult")) result[0] = a[0];
+                    return null;
+                }));
+        assertEquals("好的", ask("播放经典儿歌"));
+        assertTrue(((SpeechAiResult) result[0]).getObject() instanceof JL_Album);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("小星星", app.getJL_MusicPlayer().getCurrentMusicName());
+        List<SpeechRecord> records = RecordUtil.getInstance().getRecords();
+        assertEquals(3, records.get(records.size() - 1).getMusicList().size());
     }
 
     @Test

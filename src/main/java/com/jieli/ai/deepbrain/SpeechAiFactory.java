@@ -106,6 +106,23 @@ public class SpeechAiFactory implements INluHandler {
                 instruction = new Instruction(80);
                 result.setObject(new NavigationBean(1, target));
                 break;
+            case "read"://朗读：先说标题，文本再由指令 74 带 logo 播报一次
+                if (TextUtils.isEmpty(target)) {
+                    result.setResult(0);
+                    break;
+                }
+                instruction = new Instruction(74);
+                instruction.setObject(data.getText());
+                result.setMessage(target);
+                break;
+            case "play_audio"://短音频：资源中第一段的地址
+                if (musicList == null || musicList.isEmpty()) {
+                    result.setResult(0);
+                    break;
+                }
+                instruction = new Instruction(68);
+                instruction.setObject(musicList.get(0).getUrl());
+                break;
             default:
                 break;
         }

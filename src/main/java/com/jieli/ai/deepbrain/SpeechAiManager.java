@@ -278,7 +278,6 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
                     } else {
                         speechAiResult.setMessage("好的！");
                     }
-                    NetWorkSmoothCheckUtil.getInstance().startRequest();
                     dispatchSpeechAiResult(speechAiResult);
                     return;
                 }

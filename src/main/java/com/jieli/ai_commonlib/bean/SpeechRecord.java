@@ -43,6 +43,10 @@ public class SpeechRecord {
         this.time = time;
     }
 
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
     public void setShowLogo(boolean showLogo) {
         this.showLogo = showLogo;
     }

@@ -3,6 +3,8 @@ package com.jieli.ai_commonlib.playcontrol;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jieli.ai_commonlib.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.JL_MediaPlayer;
@@ -13,11 +15,14 @@ import com.jieli.audio.media_player.Music;
 /**
  * 手机音乐播放控制: PlayControl over the phone's JL_MediaPlayer (once its service is bound) and
  * the phone's music volume. The phone player plays its list in order, so play modes are not set.
+ * Between onStart and onPause it reports the track's length and position every second while it plays.
  */
 class MediaPlayControlImpl implements PlayControl {
     private final AudioManager mAudioManager;
     private PlayControlCallback mPlayControlCallback;
     private JL_MediaPlayer mJl_mediaPlayer;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mStarted;
 
     MediaPlayControlImpl(Context context) {
         mAudioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -123,6 +128,13 @@ class MediaPlayControlImpl implements PlayControl {
         mPlayControlCallback.onPlayStateChange(isPlay());
         notifyMusic(mJl_mediaPlayer == null ? null : mJl_mediaPlayer.getCurrentPlayMusic());
         notifyVolume();
+        notifyTime();
+    }
+
+    private void notifyTime() {
+        if (mPlayControlCallback == null || mJl_mediaPlayer == null) return;
+        mPlayControlCallback.onDurationTimeChange(mJl_mediaPlayer.getDuration());
+        mPlayControlCallback.onCurrentTimeChange(mJl_mediaPlayer.getCurrentPosition());
     }
 
     private void notifyMusic(Music music) {
@@ -134,6 +146,7 @@ class MediaPlayControlImpl implements PlayControl {
 
     @Override
     public void release() {
+        mHandler.removeCallbacks(mTicker);
         JL_MediaPlayerServiceManager.getInstance().unregisterOnBindStateChangeListener(mOnBindStateChangeListener);
         if (mJl_mediaPlayer != null) mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
     }
@@ -145,11 +158,24 @@ class MediaPlayControlImpl implements PlayControl {
 
     @Override
     public void onStart() {
+        mStarted = true;
+        mHandler.post(mTicker);
     }
 
     @Override
     public void onPause() {
+        mStarted = false;
+        mHandler.removeCallbacks(mTicker);
     }
+
+    private final Runnable mTicker = new Runnable() {
+        @Override
+        public void run() {
+            mHandler.removeCallbacks(mTicker);
+            notifyTime();
+            if (mStarted && isPlay()) mHandler.postDelayed(mTicker, 1000);
+        }
+    };
 
     private final JL_MediaPlayerServiceManager.OnBindStateChangeListener mOnBindStateChangeListener = new JL_MediaPlayerServiceManager.OnBindStateChangeListener() {
         @Override
@@ -166,6 +192,7 @@ class MediaPlayControlImpl implements PlayControl {
         @Override
         public void onMusicPlay() {
             if (mPlayControlCallback != null) mPlayControlCallback.onPlayStateChange(true);
+            if (mStarted) mHandler.post(mTicker);
         }
 
         @Override

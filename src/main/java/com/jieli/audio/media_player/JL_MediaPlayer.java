@@ -181,6 +181,20 @@ public class JL_MediaPlayer {
         return mCurrentMusic;
     }
 
+    /**
+     * The current track's length in ms; 0 until it is prepared.
+     */
+    public synchronized int getDuration() {
+        return mMediaPlayer != null && mPrepared ? mMediaPlayer.getDuration() : 0;
+    }
+
+    /**
+     * The position in the current track, ms; 0 until it is prepared.
+     */
+    public synchronized int getCurrentPosition() {
+        return mMediaPlayer != null && mPrepared ? mMediaPlayer.getCurrentPosition() : 0;
+    }
+
     public synchronized void release() {
         abandonAudioFocus();
         if (mMediaPlayer != null) {

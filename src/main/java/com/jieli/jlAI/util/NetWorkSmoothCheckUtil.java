@@ -1,7 +1,7 @@
 package com.jieli.jlAI.util;
 
 /**
- * 网络请求计时：一次请求超过 NOT_SMOOTH_TIME 毫秒即认为网络不顺畅
+ * 网络请求计时：一次请求超过 NOT_SMOOTH_TIME 毫秒即认为网络不顺畅；没有开始的请求不计时
  */
 public class NetWorkSmoothCheckUtil {
     private static final long NOT_SMOOTH_TIME = 5000;
@@ -19,7 +19,8 @@ public class NetWorkSmoothCheckUtil {
     }
 
     public void endRequest() {
-        takeTime = System.currentTimeMillis() - startTime;
+        takeTime = startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
+        startTime = 0;
     }
 
     public boolean isNotSmooth() {

@@ -177,6 +177,14 @@ public class DeepbrainSpeechTest {
     }
 
     @Test
+    public void quickAnswerAfterAnEndedRequestGetsNoSlowNetworkHint() throws Exception {
+        assertEquals("好的，已暂停", ask("暂停"));
+        Thread.sleep(5100); // NetWorkSmoothCheckUtil reads the real clock; past its 5 s the old start would count
+        manager.setNaviEnable(true);
+        assertEquals("好的！导航到珠海", ask("导航到珠海"));
+    }
+
+    @Test
     public void cloudStatusIsMappedToErrors() throws Exception {
         manager.requestNlp("");
         waitFor(() -> heard.containsKey("onAsrFinishError"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jieli.ai_commonlib.playcontrol.PlayControlCallback;
 import com.jieli.ai_commonlib.playcontrol.PlayControlImpl;
 import com.jieli.component.audio.PlayAudio;
 import com.jieli.component.audio.ShortAudioPlayer;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -78,6 +80,28 @@ public class PhonePlayerTest {
         control.pause();
         assertTrue(player.isPlaying());
         assertFalse(control.isPlay());
+    }
+
+    @Test
+    public void phoneTrackTimeTicksWhileThePagePlaysIt() {
+        JL_MediaPlayer player = boundPlayer();
+        int[] time = new int[2];
+        PlayControlImpl control = PlayControlImpl.getInstance();
+        control.registerPlayControlListener((PlayControlCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PlayControlCallback.class}, (p, m, a) -> {
+                    if (m.getName().equals("equals")) return p == a[0];
+                    if (m.getName().equals("onDurationTimeChange")) time[0] = (int) a[0];
+                    if (m.getName().equals("onCurrentTimeChange")) time[1] = (int) a[0];
+                    return null;
+                }));
+        control.onStart();
+        control.updateMode(false);
+        Music song = music("song");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getUrl()), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        player.setData(Arrays.asList(song));
+        player.play(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertArrayEquals(new int[]{30000, 2000}, time);
     }
 
     @Test

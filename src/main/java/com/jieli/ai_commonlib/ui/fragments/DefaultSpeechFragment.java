@@ -51,6 +51,7 @@ public class DefaultSpeechFragment extends Fragment {
                 textView.setText(textOf(record));
                 textView.setGravity(record.getType() == 0 ? Gravity.END : Gravity.START);
                 textView.setTextColor(record.getType() == 0 ? Color.rgb(0x21, 0x96, 0xF3) : Color.DKGRAY);
+                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(record.isShowLogo() ? R.mipmap.ic_jl : 0, 0, 0, 0);
                 return textView;
             }
         };

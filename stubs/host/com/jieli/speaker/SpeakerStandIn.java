@@ -548,7 +548,7 @@ public class SpeakerStandIn {
     }
 
     private byte[] stateReport() {
-        return new byte[]{1, MUSIC, 3, (byte) (playing ? 0 : 1), 0};
+        return new byte[]{1, MUSIC, 3, (byte) (playing ? 0 : 1)};
     }
 
     private byte[] info(int... ids) {

@@ -125,8 +125,10 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         // only.
         mSpeexStreamHandler.setSaveOut(ParamSettings.getInstance().isPlayStream());
         mSpeexStreamHandler.setOnSeexStreamHandlerListener(onSeexStreamHandlerListener);
-        if (mJL_MusicPlayer != null)
+        if (mJL_MusicPlayer != null) {
+            mJL_MusicPlayer.registerMusicPlayerCallback(jl_mediaPlayerCallback);
             PlayControlImpl.getInstance().registerPlayControlListener(mPlayControlCallback);
+        }
         // tfMode is static and shared by every instance, so constructing a handler resets it for
         // all of them.
         setTfMode(false);
@@ -194,7 +196,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         // playing" state. In TF mode the phone player is not resumed.
         if (!isNeedResume) isNeedResume = PlayControlImpl.getInstance().isPlay() && !isTfMode();
         if (!isTfMode()) PlayControlImpl.getInstance().pause();
-        mJL_MusicPlayer.pause();
+        if (mJL_MusicPlayer != null) mJL_MusicPlayer.pause();
         if (this.mISpeechAiFunc != null) {
             this.mISpeechAiFunc.stopTts();
             // After the map is cleared, a later TTS stop for an interrupted answer finds no result
@@ -230,7 +232,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
      * 恢复暂停
      */
     public void resumePlay() {
-        Debug.w("command", "-----resumePlay------------\ttfMode:" + isTfMode() + "\t+mJL_MusicPlayer.isPlaying" + mJL_MusicPlayer.isPlaying() + "\tisNeedResume" + isNeedResume);
+        Debug.w("command", "-----resumePlay------------\ttfMode:" + isTfMode() + "\t+mJL_MusicPlayer.isPlaying" + (mJL_MusicPlayer != null && mJL_MusicPlayer.isPlaying()) + "\tisNeedResume" + isNeedResume);
         Debug.w("command", "com.jieli.ai_commonlibpackageName:" + getClass().getPackage().getName());
         isRecoding = false;
         // A subclass can disable resuming. The TF flag and resume flag are reset anyway, so a
@@ -368,10 +370,10 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                 errorNotify = "网络好像出了点问题，请检测网络";
             } else if (errorCode == 2336) {
                 errorNotify = error.getErrorMessage();
-            } else if (!TextUtils.isEmpty(error.getErrorMessage())) {
-                errorNotify = "对不起，" + robotName + "听不清楚你说什么";
             } else if (TranslateUtil.isEnableTranslate() || getInputInfo().getFunCode() == 4) {
                 errorNotify = error.getErrorMessage();
+            } else if (!TextUtils.isEmpty(error.getErrorMessage())) {
+                errorNotify = "对不起，" + robotName + "听不清楚你说什么";
             } else {
                 errorNotify = "语音识别失败";
             }
@@ -425,6 +427,9 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                 mAiRcspManager.sendHandleSpeechFinishCmd(true, null);
                 if (!TextUtils.isEmpty(speakText)) {
                     speakText(speakSeq, speakText);
+                } else {
+                    // nothing to say: act as if its speech had ended at once
+                    onSpeechStatus(8234, String.valueOf(speakSeq));
                 }
 
             } else {
@@ -652,14 +657,18 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                             List<Music> list = new ArrayList<>();
                             List music_list;
                             // The object may be an album, whose track list is used, or a plain
-                            // list. Any other type just resumes playback. Each element is cast to
-                            // JL_Music.
+                            // list. Any other type, or no tracks, just resumes playback. Each element
+                            // is cast to JL_Music.
                             if (result.getObject() instanceof JL_Album) {
                                 music_list = ((JL_Album) result.getObject()).getMusicList();
                             } else if (result.getObject() instanceof List) {
                                 music_list = (List) result.getObject();
 
                             } else {
+                                resumePlay();
+                                return;
+                            }
+                            if (music_list.isEmpty()) {
                                 resumePlay();
                                 return;
                             }
@@ -1142,9 +1151,9 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     private JL_MediaPlayerServiceManager.OnBindStateChangeListener onBindStateChangeListener = new JL_MediaPlayerServiceManager.OnBindStateChangeListener() {
         @Override
         public void onSuccess(JL_MediaPlayer mJL_MusicPlayer, ComponentName cn) {
-            // Only the first bound player is adopted. Because the constructor registers the play
-            // control listener only when a player already exists, the listener is registered
-            // exactly once on either path.
+            // Only the first bound player is adopted. Because the constructor registers the player
+            // callback and the play control listener only when a player already exists, they are
+            // registered exactly once on either path.
             if (BaseSpeechAiHandler.this.mJL_MusicPlayer == null) {
                 BaseSpeechAiHandler.this.mJL_MusicPlayer = mJL_MusicPlayer;
                 BaseSpeechAiHandler.this.mJL_MusicPlayer.registerMusicPlayerCallback(jl_mediaPlayerCallback);

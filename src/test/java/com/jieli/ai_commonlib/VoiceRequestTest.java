@@ -17,10 +17,13 @@ import android.view.View;
 
 import com.jieli.host.Host;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
+import com.jieli.ai_commonlib.communicaion.AiRcspManager;
 import com.jieli.ai_commonlib.utils.AsrQueue;
 import com.jieli.ai_commonlib.utils.RecordUtil;
 import com.jieli.cloud.CloudStandIn;
 import com.jieli.iflytekdeepbrain.R;
+import com.jieli.jlAI.bean.Instruction;
+import com.jieli.jlAI.bean.SpeechAiResult;
 import com.jieli.jlAI.interfaces.ISpeechAiFunc;
 import com.jieli.jl_aimate.MainApplication;
 import com.jieli.jl_aimate.ui.MainActivity;
@@ -145,6 +148,16 @@ public class VoiceRequestTest {
     }
 
     @Test
+    public void shortStartCommandStartsInput() throws Exception {
+        connect();
+        say("播放晴天");
+        AiRcspManager.getInstance().parseCmd(new byte[]{(byte) 0xA0, 1});
+        spk.sendTone(600);
+        spk.endInput();
+        assertEquals("为你播放晴天", robot(1));
+    }
+
+    @Test
     public void speexFileInputCancelled() throws Exception {
         connect();
         say("播放晴天");
@@ -214,6 +227,20 @@ public class VoiceRequestTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ask(null);
         assertEquals("网络好像出了点问题，请检测网络", robot(1));
+    }
+
+    @Test
+    public void answerWithoutTextStillRunsItsInstruction() throws Exception {
+        connect();
+        SpeechAiResult result = new SpeechAiResult();
+        result.setResult(1);
+        result.setMessage("");
+        Instruction call = new Instruction(66);
+        call.setObject("10086");
+        result.setInstruction(call);
+        app.getSpeechAiHandler().onSpeechAiResult(result);
+        run(1000);
+        assertEquals("10086", spk.calledNumber);
     }
 
     @Test

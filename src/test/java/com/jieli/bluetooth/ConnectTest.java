@@ -2,6 +2,7 @@ package com.jieli.bluetooth;
 
 import static org.junit.Assert.*;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.jieli.ai_commonlib.callbacks.BtConnectStatusCallback;
@@ -64,5 +65,13 @@ public class ConnectTest extends SpeakerTestBase {
         assertEquals("[started, cancel]", events.toString());
         assertNull(rcsp.getConnectedDevice());
         assertFalse(rcsp.isConnecting());
+    }
+
+    @Test
+    public void connectThatCannotStartReturnsItsCode() {
+        // an unpaired classic device whose bonding does not start
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        assertEquals(1, rcsp.connectToDevice(other));
+        assertNull(rcsp.getConnectingDevice());
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.jieli.ai_commonlib.playcontrol.PlayControlCallback;
+import com.jieli.ai_commonlib.playcontrol.PlayControlImpl;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.speaker.SpeakerStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,5 +58,24 @@ public class SpeakerEventsTest extends SpeakerTestBase {
         spk.sendTone(100);
         idle(10);
         assertEquals("[38, 38, 38, 38, 38]", voice.toString());
+    }
+
+    @Test
+    public void playedTimeReachesTheMusicControlsInMilliseconds() {
+        spk.mode = SpeakerStandIn.MUSIC;
+        final List<Object> times = new ArrayList<>();
+        connect();
+        PlayControlImpl.getInstance().registerPlayControlListener((PlayControlCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PlayControlCallback.class}, (p, m, a) -> {
+                    if (m.getName().equals("equals")) return p == a[0];
+                    if (m.getName().equals("onCurrentTimeChange")) times.add(a[0]);
+                    return null;
+                }));
+        spk.setPlaying(true);
+        idle(5000);
+        spk.setPlaying(false);
+        spk.setPlaying(true);
+        idle(10);
+        assertEquals(5000, times.get(times.size() - 1));
     }
 }

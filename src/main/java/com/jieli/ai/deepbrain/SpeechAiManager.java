@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jieli.ai.deepbrain.internal.CallBacker;
 import com.jieli.ai.deepbrain.internal.HttpNetworkModule;
 import com.jieli.ai.deepbrain.internal.json.meta.ApiAccount;
@@ -339,11 +340,16 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
                 Debug.i(tag, "nlp take time=" + (new Date().getTime() - being)+ "\tasr+nlp take time="+(new Date().getTime()-beginTime));
                 NluResult nluResult = new NluResult();
                 nluResult.setOriginalJson(result);
-                ServiceResponse response = SpeechAiManager.this.gson.fromJson(result, ServiceResponse.class);
-                if (!"ok".equalsIgnoreCase(response.getResponseHead().getStatusCode())) {
+                ServiceResponse response = null;
+                try {
+                    response = SpeechAiManager.this.gson.fromJson(result, ServiceResponse.class);
+                } catch (JsonParseException ignored) {
+                }
+                ServiceResponse.ResponseHead head = response == null ? null : response.getResponseHead();
+                if (head == null || !"ok".equalsIgnoreCase(head.getStatusCode())) {
 
                     AISpeechError error ;
-                    if(response.getResponseHead().getStatusCode().equalsIgnoreCase("NO_PRIVILEGE")){
+                    if(head != null && "NO_PRIVILEGE".equalsIgnoreCase(head.getStatusCode())){
                          error =new AISpeechError(-1, 0x920, CodeUtil.translateCode(0x920));
                     }else{
                          error =new AISpeechError(-1, 0xee36, CodeUtil.translateCode(0xee36));
@@ -407,9 +413,13 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
             public void onResponse(String result) {
                 Debug.i(tag, result);
 
-                ServiceResponse response = gson.fromJson(result, ServiceResponse.class);
-                CommandData commandData = response.getCommandData();
-                if(!("ok".equalsIgnoreCase(response.getResponseHead().getStatusCode())) || null ==commandData ) {
+                ServiceResponse response = null;
+                try {
+                    response = gson.fromJson(result, ServiceResponse.class);
+                } catch (JsonParseException ignored) {
+                }
+                CommandData commandData = response == null ? null : response.getCommandData();
+                if(null ==commandData || response.getResponseHead() == null || !("ok".equalsIgnoreCase(response.getResponseHead().getStatusCode()))) {
                     onFailure(-1, "参数返回错误");
                     return;
                 }

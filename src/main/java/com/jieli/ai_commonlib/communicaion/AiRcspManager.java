@@ -133,9 +133,9 @@ public class AiRcspManager {
                 /* 设备发起录音 */
                 InputInfo inputInfo = new InputInfo();
                 inputInfo.setInputWay(data[1]);
-                inputInfo.setFunCode(data[2]);
-                inputInfo.setExtendOne(data[3]);
-                inputInfo.setExtendTwo(data[4]);
+                inputInfo.setFunCode(data.length > 2 ? data[2] : 0);
+                inputInfo.setExtendOne(data.length > 3 ? data[3] : 0);
+                inputInfo.setExtendTwo(data.length > 4 ? data[4] : 0);
                 notifyStartInput(inputInfo);
                 break;
 

@@ -241,8 +241,8 @@ class BluetoothPlayControlImpl implements PlayControl {
         int playMode = mJl_bluetoothRcsp.getStateInfos().currentPlayMode;
         playMode = playMode << 1;
         // Play modes are single bits shifted left in turn: 1 -> 2 -> 4 -> 8 -> 0x10, then 0x20
-        // exceeds 0x10 and wraps to 1. A current mode of 0 stays 0, because 0 << 1 is 0.
-        playMode = playMode > 0x10 ? 1 : playMode;
+        // exceeds 0x10 and wraps to 1. A current mode of 0 (none) also goes to 1.
+        playMode = playMode > 0x10 || playMode == 0 ? 1 : playMode;
         mJl_bluetoothRcsp.deviceMusicSetPlayMode(playMode, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int status, int result) {
@@ -390,8 +390,8 @@ class BluetoothPlayControlImpl implements PlayControl {
             if (mPlayControlCallback == null) return false;
             // The command array must hold at least two bytes, since command[1] is read before the
             // length check. A play-state report matches when it targets the music mode index, has
-            // more than four bytes and command[2] is 3; command[3] == 0 is treated as playing.
-            if (((command[1] & 0xff) == mJl_bluetoothRcsp.getDeviceMusicModeIndex()) && command.length > 4 && (command[2] & 0xff) == 3) {
+            // at least four bytes and command[2] is 3; command[3] == 0 is treated as playing.
+            if (((command[1] & 0xff) == mJl_bluetoothRcsp.getDeviceMusicModeIndex()) && command.length > 3 && (command[2] & 0xff) == 3) {
                 boolean ploy = (command[3] & 0xff) == 0;
                 if (ploy) {
                     requestMusicStartPosition();
@@ -444,7 +444,7 @@ class BluetoothPlayControlImpl implements PlayControl {
                     mHandler.removeCallbacks(mRunnable);
                     mHandler.post(mRunnable);
                 }
-                mPlayControlCallback.onCurrentTimeChange(currnetPlayTime);
+                mPlayControlCallback.onCurrentTimeChange(start);
             }
         }
 

@@ -205,7 +205,7 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
 
                 // 5: 需要重新发送
                 if (n == 5) {
-                    getFunInfoConfig(o,this);
+                    getFunInfoConfig(o,respond);
                     return;
                 }
 

@@ -130,12 +130,12 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
                     break;
             }
 
-            // 107 is not treated as a failure, so the current device stays set.
+            // 107 is not treated as a failure, so the current device stays set. The caller gets ret.
             if ((ret != 0) && (107 != ret)) {
                 mCurrentDevice = null;
             }
 
-            return 0;
+            return ret;
         }
     }
 

@@ -382,12 +382,11 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
     int onDeviceCommand(byte []commandData,byte []deviceRespondData)
     {
         int status = 0;
-        // Play state is tracked only for frames addressed to the music mode that have more than 4
-        // bytes, so a 4-byte frame never changes it. The frame is always passed on to the parent
-        // afterwards.
+        // Play state is tracked only for frames addressed to the music mode that have at least 4
+        // bytes. The frame is always passed on to the parent afterwards.
         if(commandData[1]==getDeviceMusicModeIndex())
         {
-            if(commandData.length>4)
+            if(commandData.length>3)
             {
                 int command = commandData[2]&0xff;
                 if(command == JL_MUSIC_COMMAND_PLAY_CONTROL)
@@ -459,22 +458,22 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
                 break;
             }
 
+            // The path is read when the task is posted, so later changes to devicePath (back,
+            // append) do not reach this request.
+            int currentItemNum = devicePath.mDirs.size();
+            final int []pathIndex = new int[currentItemNum];
+            for(int i=0;i<currentItemNum;i++)
+            {
+                pathIndex[i] = devicePath.mDirs.get(i).mCusterIndex;
+            }
+            final int startIndex = devicePath.mStartIndex;
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // The path is read on the worker thread when the task runs, not when it is
-                    // posted, so changes made to devicePath in between are sent.
-                    int currentItemNum = devicePath.mDirs.size();
-                    int []pathIndex = new int[currentItemNum];
-                    for(int i=0;i<currentItemNum;i++)
-                    {
-                        pathIndex[i] = devicePath.mDirs.get(i).mCusterIndex;
-                    }
-
                     // A nonzero native result is reported as onRespond(1, 0), but only when a
                     // respond is given. A return of 0 from this method only means the request was
                     // queued.
-                    int temp = sendGetDirInfoCommand(respond,mModeIndex,devicePath.mStartIndex,pageItemNum,updateCache?1:0,pathIndex);
+                    int temp = sendGetDirInfoCommand(respond,mModeIndex,startIndex,pageItemNum,updateCache?1:0,pathIndex);
                     if(0!=temp && null!=respond)
                     {
                         respond.onRespond(1,0);

@@ -66,7 +66,7 @@ public class AlarmTaskManager {
             // With the same requestCode, FLAG_UPDATE_CURRENT reuses the existing PendingIntent.
             // Calling start again replaces the repeating alarm instead of adding a second one.
             timerTaskIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), interval, timerTaskIntent);
+            mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval, timerTaskIntent);
         }
     }
 

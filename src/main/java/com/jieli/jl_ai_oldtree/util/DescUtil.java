@@ -19,7 +19,7 @@ public class DescUtil {
 
     private Map<Integer, String> descMap;
 
-    private static DescUtil instance;
+    private static volatile DescUtil instance;
 
     private DescUtil() {
         descMap = new HashMap<>();

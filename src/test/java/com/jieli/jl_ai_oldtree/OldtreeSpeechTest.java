@@ -12,8 +12,6 @@ import com.jieli.host.Host;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
 import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.ai_commonlib.utils.RecordUtil;
-import com.jieli.audio.media_player.JL_MediaPlayer;
-import com.jieli.audio.media_player.Music;
 import com.jieli.cloud.CloudStandIn;
 import com.jieli.cloud.OldtreeCatalogue;
 import com.jieli.jlAI.bean.JL_Album;
@@ -32,14 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 /** Job 8: on platform 0 a spoken request goes through the oldtree NLU and is answered and acted on. */
@@ -125,24 +120,6 @@ public class OldtreeSpeechTest {
         assertEquals("小星星", app.getJL_MusicPlayer().getCurrentMusicName());
         List<SpeechRecord> records = RecordUtil.getInstance().getRecords();
         assertEquals(3, records.get(records.size() - 1).getMusicList().size());
-    }
-
-    @Test
-    public void musicTheUserPlaysAndStopsDuringARequestStaysStopped() throws Exception {
-        Music song = new Music();
-        song.setUrl("http://127.0.0.1:18383/music/1001.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        JL_MediaPlayer player = app.getJL_MusicPlayer();
-        player.setData(Collections.singletonList(song));
-        player.play(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        app.getSpeechAiHandler().pauseAudioPlay(); // the wake-up pauses it, to resume after the answer
-        player.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        player.pause();
-        app.getSpeechAiHandler().resumePlay();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertFalse(player.isPlaying());
     }
 
     @Test

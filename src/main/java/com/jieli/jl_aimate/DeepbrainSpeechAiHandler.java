@@ -60,9 +60,8 @@ public class DeepbrainSpeechAiHandler extends BaseSpeechAiHandler {
     private void playWakeUp() {
         byte[] data = SystemUtil.getFromRaw(MainApplication.getApplication(), R.raw.wakeup_reply);
         if(data != null) {
-            // Audio is created and started once. Later wake-ups play nothing while mPlayAudio is
-            // non-null.
-            if(mPlayAudio == null) {
+            // Each wake-up creates and starts a new player, unless the last reply is still playing.
+            if(mPlayAudio == null || !mPlayAudio.isAlive()) {
                 mPlayAudio = new PlayAudio(data,null);
                 mPlayAudio.start();
             }

@@ -162,8 +162,10 @@ public class MainApplication extends BluetoothApplication {
                 music.setLocal(1);
                 data.add(music);
             }
-            mJL_MusicPlayer.setData(data);
-            mJL_MusicPlayer.play(0);
+            if (mJL_MusicPlayer != null) {
+                mJL_MusicPlayer.setData(data);
+                mJL_MusicPlayer.play(0);
+            }
         }
     };
 

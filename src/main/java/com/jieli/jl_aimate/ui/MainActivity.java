@@ -645,10 +645,10 @@ public class MainActivity extends BaseActivity implements IStatus {
         @Override
         public void onRecordEnd(String path) {
             Logcat.i(TAG, "onRecordEnd -- > path : " + path);
-            if (!TextUtils.isEmpty(path)) {
+            if (!TextUtils.isEmpty(path) && mApplication.getSpeechAiManager() != null) {
                 // Any running ASR is cancelled before the new file is recognised, and the path is
-                // then queued. An empty or null path skips both steps, and the animation is
-                // dismissed either way.
+                // then queued. An empty or null path, or no speech AI manager, skips both steps, and
+                // the animation is dismissed either way.
                 MainApplication.getApplication().getSpeechAiManager().cancelAsr();
                 MainApplication.getApplication().getSpeechAiManager().startAsr(path);
                 AsrQueue.getInstance().put(path);

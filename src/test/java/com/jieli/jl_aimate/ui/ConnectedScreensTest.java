@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +39,7 @@ import com.jieli.jl_aimate.ui.entertainment.deepbrain.SkillsX5WebFragment;
 import com.jieli.jl_aimate.ui.entertainment.oldtree.DiscoveryFragment;
 import com.jieli.host.Host;
 import com.jieli.speaker.SpeakerStandIn;
+import com.tencent.smtt.sdk.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -195,6 +200,31 @@ public class ConnectedScreensTest {
     }
 
     @Test
+    public void skillsPageBuiltAgainLoadsHomeFollowsTheLinkAndKeepsItsHistory() {
+        connect();
+        assertTrue(waitFor(200, () -> skillsPage() instanceof SkillsX5WebFragment));
+        Fragment page = skillsPage();
+        FragmentManager fm = page.getFragmentManager();
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        WebView web = page.getView().findViewById(R.id.mWebView);
+        ShadowWebView system = shadowOf((android.webkit.WebView) web.getView());
+        String home = ((com.jieli.ai.deepbrain.SpeechAiManager) app.getSpeechAiManager()).getSkillHomePage();
+        assertEquals(home, system.getLastLoadedUrl());
+        spk.refuseConnections(9);
+        spk.dropLink();
+        idle();
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tv_device_connected_tip).getVisibility());
+        // as a pager builds it again from its saved state
+        system.pushEntryToHistory(home);
+        system.pushEntryToHistory("about:blank");
+        Fragment again = SkillsX5WebFragment.newInstance();
+        again.setInitialSavedState(fm.saveFragmentInstanceState(page));
+        fm.beginTransaction().replace(R.id.skills_container, again).commitNow();
+        assertTrue(again.getView().<WebView>findViewById(R.id.mWebView).canGoBack());
+    }
+
+    @Test
     public void speechButtonOpensConversation() {
         connect();
         main.findViewById(R.id.bottom_center).performClick();
@@ -234,7 +264,7 @@ public class ConnectedScreensTest {
     }
 
     @Test
-    public void paramReturnWithoutLicenceOnlyToasts() {
+    public void withoutLicenceParamReturnAndHeldSpeechButtonOnlyToast() {
         spk.failNext(0x82);
         connect();
         assertNull(app.getDevLicense());
@@ -244,5 +274,13 @@ public class ConnectedScreensTest {
         assertEquals("license长度为空", ShadowToast.getTextOfLatestToast());
         assertNull(app.getSpeechAiManager());
         assertFalse(skillsPage() instanceof SkillsX5WebFragment);
+        // a held speech button records, and its file goes nowhere
+        View button = main.findViewById(R.id.bottom_center);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(30, () -> false);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals("请连接设备！", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -33,7 +33,8 @@ public class SkillsX5WebFragment extends BaseFragment {
 
     /**
      * True once the home page URL has been handed to loadUrl, before the page finishes loading.
-     * onReceivedError clears it so a later visibility or network change can retry.
+     * onReceivedError clears it so a later visibility or network change can retry, and
+     * onDestroyView so the next view loads it.
      */
     private boolean loadHomePage;
 
@@ -51,8 +52,17 @@ public class SkillsX5WebFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mJl_mediaPlayer = MainApplication.getApplication().getJL_MusicPlayer();
-        mJl_mediaPlayer.registerMusicPlayerCallback(mJl_mediaPlayerCallback);
-        mApplication.getJl_bluetoothRcsp().registerBluetoothCallback(jl_bluetoothRcspCallback);
+        if (mJl_mediaPlayer != null) {
+            mJl_mediaPlayer.registerMusicPlayerCallback(mJl_mediaPlayerCallback);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mJl_mediaPlayer != null) {
+            mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -81,7 +91,7 @@ public class SkillsX5WebFragment extends BaseFragment {
     }
 
     /**
-     * Loads the home page at most once. It needs both a created view and visibility; whichever of
+     * Loads the home page at most once per view. It needs both a created view and visibility; whichever of
      * these callbacks comes last triggers the load.
      */
     private void loadHomepage() {
@@ -102,6 +112,8 @@ public class SkillsX5WebFragment extends BaseFragment {
         mWebView = rootView.findViewById(R.id.mWebView);
         mWebView.setWebViewClient(mWebClient);
         isCreate = true;
+        // Registered with each view and removed in onDestroyView.
+        mApplication.getJl_bluetoothRcsp().registerBluetoothCallback(jl_bluetoothRcspCallback);
 
         return rootView;
     }
@@ -117,8 +129,8 @@ public class SkillsX5WebFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mWebView != null) {
-            mWebView.saveState(savedInstanceState);
+        if (mWebView != null && savedInstanceState != null) {
+            mWebView.restoreState(savedInstanceState);
         }
     }
 
@@ -138,6 +150,7 @@ public class SkillsX5WebFragment extends BaseFragment {
 
         Logcat.i(TAG,"-----------onDestroyView----------");
         isCreate = false;
+        loadHomePage = false;
         mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
         super.onDestroyView();
     }
@@ -150,7 +163,7 @@ public class SkillsX5WebFragment extends BaseFragment {
         activity.setCustomBackPress(new Jl_BaseActivity.CustomBackPress() {
             @Override
             public boolean onBack() {
-                Logcat.i(TAG,"-----------mWebView.canGoBack----------" + mWebView.canGoBack());
+                Logcat.i(TAG,"-----------mWebView.canGoBack----------" + (mWebView != null && mWebView.canGoBack()));
                 if(mWebView != null && mWebView.canGoBack()) {
                     mWebView.goBack();
                     return true;

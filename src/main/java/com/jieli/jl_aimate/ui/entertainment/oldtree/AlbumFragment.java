@@ -74,6 +74,8 @@ public class AlbumFragment extends BaseFragment {
      */
     private int maxPage = 0;
     private int cPage  = 0;
+    /** True while the last song page arrived with songs; a network change then fetches nothing. */
+    private boolean pageLoaded;
 
     private AlbumReceiver mReceiver;
 
@@ -211,8 +213,9 @@ public class AlbumFragment extends BaseFragment {
                         if (NetWorkUtil.checkNetworkIsAvailable()) {
                             if (mAlbumInfo != null) {
                                 updateAlbumMsg(mAlbumInfo);
-                                // Mode 0 re-requests the current cPage without advancing it.
-                                updateTrackList(0);
+                                // Mode 0 re-requests the current cPage without advancing it, only
+                                // when that page failed.
+                                if (!pageLoaded) updateTrackList(0);
                             }
                         } else {
                             if (mHandler != null) {
@@ -303,6 +306,7 @@ public class AlbumFragment extends BaseFragment {
     }
 
     private void loadMusicListFailed() {
+        pageLoaded = false;
         if (getActivity() == null) {
             return;
         }
@@ -313,6 +317,7 @@ public class AlbumFragment extends BaseFragment {
     }
 
     private void loadMusicListSuccess(List<Music> adapterMusicList) {
+        pageLoaded = true;
         if (getActivity() == null) {
             return;
         }
@@ -414,10 +419,9 @@ public class AlbumFragment extends BaseFragment {
     }
 
     private void registerReceiver() {
-        if (getContext() == null) return;
-        if (mReceiver == null) {
-            mReceiver = new AlbumReceiver();
-        }
+        // Registered once: onStart runs again after each stop, and onDetach unregisters.
+        if (getContext() == null || mReceiver != null) return;
+        mReceiver = new AlbumReceiver();
         IntentFilter filterRead = new IntentFilter();
         // This action must match the case handled in AlbumReceiver.onReceive.
         filterRead.addAction("com.jieli.aimate.change_network_mode");

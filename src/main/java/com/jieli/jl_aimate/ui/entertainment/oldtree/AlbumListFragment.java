@@ -59,6 +59,8 @@ public class AlbumListFragment extends BaseFragment {
     private int cPage = 0;
     private int maxPage = 0;
     private int failedNum;
+    /** True while the last page arrived with albums; a network change then fetches nothing. */
+    private boolean pageLoaded;
 
     private AlbumListReceiver mReceiver;
 
@@ -130,7 +132,7 @@ public class AlbumListFragment extends BaseFragment {
                         if (NetWorkUtil.checkNetworkIsAvailable()) {
                             // Type 0 re-requests the current cPage without advancing it, so a page
                             // that failed earlier is fetched again rather than skipped.
-                            updateAlbumList(0);
+                            if (!pageLoaded) updateAlbumList(0);
                         } else {
                             if (mHandler != null) {
                                 failedNum++;
@@ -234,6 +236,7 @@ public class AlbumListFragment extends BaseFragment {
     }
 
     private void loadAlbumListFailed() {
+        pageLoaded = false;
         if (getActivity() == null || isDetached()) return;
         Logcat.i(TAG, "加载页数失败");
         ToastUtil.showToastShort(getString(com.chad.library.R.string.load_failed));
@@ -245,6 +248,7 @@ public class AlbumListFragment extends BaseFragment {
     }
 
     private void loadAlbumListSuccess(List<AlbumInfo> list) {
+        pageLoaded = true;
         if (getActivity() == null || isDetached()) return;
         if (mAdapter != null) {
             mAdapter.addData(list);
@@ -284,10 +288,9 @@ public class AlbumListFragment extends BaseFragment {
     }
 
     private void registerReceiver() {
-        if (getContext() == null) return;
-        if (mReceiver == null) {
-            mReceiver = new AlbumListReceiver();
-        }
+        // Registered once: onStart runs again after each stop, and onDetach unregisters.
+        if (getContext() == null || mReceiver != null) return;
+        mReceiver = new AlbumListReceiver();
         IntentFilter filter = new IntentFilter("com.jieli.aimate.change_network_mode");
         getContext().registerReceiver(mReceiver, filter);
     }

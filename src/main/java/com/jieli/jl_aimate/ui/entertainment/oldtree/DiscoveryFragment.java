@@ -236,6 +236,9 @@ public class DiscoveryFragment extends BaseFragment {
         // The banner's click handler indexes albumInfos by banner position. It must therefore hold
         // the same items, in the same order, as the list given to setPages.
         albumInfos = list;
+        if (mAlbumCoverCreator != null) {
+            mAlbumCoverCreator.cancelLoadTask();
+        }
         mAlbumCoverCreator = new AlbumCoverCreator();
 
         mzBannerView.setPages(list, mAlbumCoverCreator);
@@ -291,12 +294,14 @@ public class DiscoveryFragment extends BaseFragment {
         public void run() {
             MusicResource musicResource = new MusicResource();
             MainPageResult mainPageResult = musicResource.getMainPage(50000, 3);
-            // If the fragment has lost its activity by the time the request returns, the result is
-            // dropped. Otherwise it is handled on the main thread, where the views may be touched.
+            // If the fragment has lost its activity by the time the request returns, or by the time
+            // the main thread runs the result, the result is dropped. Otherwise it is handled on the
+            // main thread, where the views may be touched.
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     if (mainPageResult == null) {
                         loadResFailed();
                     } else {
@@ -384,10 +389,9 @@ public class DiscoveryFragment extends BaseFragment {
     }
 
     private void registerReceiver() {
-        if (getContext() == null) return;
-        if (mReceiver == null) {
-            mReceiver = new DiscoveryReceiver();
-        }
+        // Registered once: onStart runs again after each stop, and onDetach unregisters.
+        if (getContext() == null || mReceiver != null) return;
+        mReceiver = new DiscoveryReceiver();
         IntentFilter filter = new IntentFilter("com.jieli.aimate.change_network_mode");
         // A single receiver handles both the network-mode and the speech-init actions.
         filter.addAction("com.jieli.aimate.ai_speech_init_finish");

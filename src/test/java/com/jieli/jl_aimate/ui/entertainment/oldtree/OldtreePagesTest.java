@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,15 +35,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Job 13: the discovery page, a category's album pages and an album's songs, from the oldtree catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class OldtreePagesTest {
+    private static final String NETWORK_CHANGE = "com.jieli.aimate.change_network_mode";
+    private final AtomicInteger mainPages = new AtomicInteger();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Category 1 has 45 albums (pages of 20: pageSum 3), the first with 25 songs; category 2 has one. */
@@ -68,10 +74,32 @@ public class OldtreePagesTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Scrolls to the end of a paged list until it shows that no page is left. */
+    private static void loadToEnd(RecyclerView list) throws InterruptedException {
+        waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            View end = list.findViewById(R.id.load_more_load_end_view);
+            return end != null && end.isShown();
+        });
+    }
+
+    /** Runs the main looper, then waits without it until no discovery request is under way. */
+    private static void discoveryRequestsDone() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "获取主页资源".equals(t.getName()))) {
+            Thread.sleep(10);
+        }
+    }
+
     @Before
     public void start() throws Exception {
-        CloudStandIn.start().addHandler("/oldtree", new OldtreeCatalogue(catalogue()));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OldtreeCatalogue oldtree = new OldtreeCatalogue(catalogue());
+        CloudStandIn.start().addHandler("/oldtree", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/mainpage")) mainPages.incrementAndGet();
+            oldtree.handle(exchange);
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).getNextStartedActivity();
         ParamSettings.getInstance().setEnableAppParam(true);
@@ -103,11 +131,8 @@ public class OldtreePagesTest {
         assertEquals(3, ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
         BaseQuickAdapter adapter = (BaseQuickAdapter) albums.getAdapter();
         waitFor(() -> adapter.getData().size() == 20);
-        waitFor(() -> { // load more on reaching the end, until pageSum
-            albums.scrollToPosition(adapter.getItemCount() - 1);
-            View end = albums.findViewById(R.id.load_more_load_end_view);
-            return end != null && end.isShown();
-        });
+        listPage.sendBroadcast(new Intent(NETWORK_CHANGE)); // a loaded page is not fetched again
+        loadToEnd(albums); // load more on reaching the end, until pageSum
         assertEquals(45, adapter.getData().size());
         assertNull(ShadowToast.getTextOfLatestToast()); // no request past pageSum
 
@@ -120,6 +145,10 @@ public class OldtreePagesTest {
         RecyclerView songs = albumPage.findViewById(R.id.album_view);
         BaseQuickAdapter songAdapter = (BaseQuickAdapter) songs.getAdapter();
         waitFor(() -> songAdapter.getData().size() == 20);
+        albumPage.sendBroadcast(new Intent(NETWORK_CHANGE));
+        loadToEnd(songs);
+        assertEquals(25, songAdapter.getData().size());
+        songs.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         songs.findViewHolderForAdapterPosition(2).itemView.performClick();
         List<Music> played = MainApplication.getApplication().getJL_MusicPlayer().getData();
@@ -137,7 +166,24 @@ public class OldtreePagesTest {
             System.clearProperty("oldtree.api");
         }
         GridView grid = main.findViewById(R.id.discovery_album_grid_view);
-        main.sendBroadcast(new Intent("com.jieli.aimate.change_network_mode"));
+        main.sendBroadcast(new Intent(NETWORK_CHANGE));
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void discoveryBackFromBackgroundLoadsOncePerBroadcastAndDropsResultsOnceRemoved() throws Exception {
+        GridView grid = main.findViewById(R.id.discovery_album_grid_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        discoveryRequestsDone();
+        controller.pause().stop().restart().start().resume();
+        int before = mainPages.get();
+        main.sendBroadcast(new Intent("com.jieli.aimate.ai_speech_init_finish"));
+        discoveryRequestsDone();
+        assertEquals(before + 1, mainPages.get());
+        // its result is posted; the page goes before the main thread runs it
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("skills")
+                .getChildFragmentManager().findFragmentById(R.id.skills_container);
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.jieli.ai.deepbrain.SpeechAiManager;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushCallback;
+import com.jieli.ai_commonlib.BaseSpeechAiHandler;
 import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.audio.media_player.JL_MediaPlayerService;
 import com.jieli.cloud.CloudStandIn;
@@ -89,6 +90,16 @@ public class DeepbrainAppTest {
         waitFor(() -> cloud.isBound("YOUR_DEEPBRAIN_LICENSE"));
         cloud.pushPlaylist("YOUR_DEEPBRAIN_LICENSE", List.of(Map.of("id", "1004", "title", "两只老虎", "url", "http://127.0.0.1:18383/music/1004.mp3")));
         waitFor(() -> got[0] != null);
+        assertNull(app.getJL_MusicPlayer());
+    }
+
+    @Test
+    @Config(application = UnboundApp.class)
+    public void speechWithoutAPlayerPausesAndResumes() {
+        BaseSpeechAiHandler handler = app.getSpeechAiHandler();
+        handler.changeAsrStatus(1); // the recognition starts: playback is paused
+        handler.onSpeechStatus(8234, String.valueOf(BaseSpeechAiHandler.ERROR_NOTIFY_ID)); // a spoken error ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(app.getJL_MusicPlayer());
     }
 }

@@ -2,18 +2,22 @@ package com.jieli.ai.deepbrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.jieli.host.Host;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushCallback;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushReceiver;
+import com.jieli.ai_commonlib.BaseSpeechAiHandler;
 import com.jieli.ai_commonlib.bean.SpeechRecord;
 import com.jieli.ai_commonlib.utils.ParamSettings;
 import com.jieli.ai_commonlib.utils.RecordUtil;
+import com.jieli.audio.media_player.JL_MediaPlayerService;
 import com.jieli.audio.media_player.Music;
 import com.jieli.cloud.CloudStandIn;
 import com.jieli.iflytekdeepbrain.R;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,6 +62,15 @@ public class DeepbrainSpeechTest {
     private MainActivity main;
     private SpeechAiManager manager;
     private File audio;
+
+    /** The app when its media player service cannot be bound. */
+    public static class UnboundApp extends MainApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(this).declareComponentUnbindable(new ComponentName(this, JL_MediaPlayerService.class));
+            super.onCreate();
+        }
+    }
 
     @Before
     public void start() throws Exception {
@@ -164,6 +178,10 @@ public class DeepbrainSpeechTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         app.getSpeechAiHandler().onWakeUpSuccess("小智");
         waitFor(() -> played.get() > 0);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "PlayAudio".equals(t.getName())));
+        int once = played.get();
+        app.getSpeechAiHandler().onWakeUpSuccess("小智");
+        waitFor(() -> played.get() == 2 * once);
     }
 
     @Test
@@ -228,5 +246,28 @@ public class DeepbrainSpeechTest {
         assertEquals("两只老虎", app.getJL_MusicPlayer().getCurrentMusicName());
         assertEquals("两只老虎", ((JL_Music) got[0].get(0)).getTitle());
         assertEquals(null, got[1]);
+    }
+
+    @Test
+    @Config(application = UnboundApp.class)
+    public void pushWithoutAPlayerIsDropped() throws Exception {
+        List<?>[] got = new List<?>[1];
+        manager.registerMPushCallback(new MPushCallback() {
+            public void onMusicPush(List<JL_Music> list) { got[0] = list; }
+        });
+        waitFor(() -> cloud.isBound(DEVICE));
+        cloud.pushPlaylist(DEVICE, List.of(Map.of("id", "1004", "title", "两只老虎", "url", "http://127.0.0.1:18383/music/1004.mp3")));
+        waitFor(() -> got[0] != null);
+        assertNull(app.getJL_MusicPlayer());
+    }
+
+    @Test
+    @Config(application = UnboundApp.class)
+    public void speechWithoutAPlayerPausesAndResumes() {
+        BaseSpeechAiHandler handler = app.getSpeechAiHandler();
+        handler.changeAsrStatus(1); // the recognition starts: playback is paused
+        handler.onSpeechStatus(8234, String.valueOf(BaseSpeechAiHandler.ERROR_NOTIFY_ID)); // a spoken error ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(app.getJL_MusicPlayer());
     }
 }

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 4-6: voice requests from the speaker (ways 0, 1, 2) and the phone end in the spoken answer and its instruction. */
+/** Voice requests from the speaker (ways 0, 1, 2) and the phone end in the spoken answer and its instruction. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRequestTest {
     private MainApplication app;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2 through BluetoothApplication: connect, handshake, classic profiles, drop, retries, cancel. */
+/** Through BluetoothApplication: connect, handshake, classic profiles, drop, retries, cancel. */
 public class ConnectTest extends SpeakerTestBase {
     private final List<String> events = new ArrayList<>();
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the speaker's files through the native library; DeviceMusic's 12 and 102 returns. */
+/** The speaker's files through the native library; DeviceMusic's 12 and 102 returns. */
 public class DeviceFilesTest extends SpeakerTestBase {
 
     private List<JL_FileInfoItem> list(JL_DevicePath path) throws InterruptedException {

@@ -8,7 +8,7 @@ import com.jieli.speaker.SpeakerStandIn;
 
 import org.junit.Test;
 
-/** Jobs 3 and 17: licence and configuration from the speaker; Config's fill, resend and failure rules. */
+/** Licence and configuration from the speaker; Config's fill, resend and failure rules. */
 public class SpeakerConfigTest extends SpeakerTestBase {
 
     @Test

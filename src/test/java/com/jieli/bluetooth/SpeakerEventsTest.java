@@ -17,7 +17,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16 and the speaker's side of job 10: its reports reach the app and the state it keeps. */
+/** The speaker's reports reach the app and the state it keeps. */
 public class SpeakerEventsTest extends SpeakerTestBase {
 
     @Test

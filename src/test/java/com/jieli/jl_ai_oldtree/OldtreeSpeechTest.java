@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: on platform 0 a spoken request goes through the oldtree NLU and is answered and acted on. */
+/** On platform 0 a spoken request goes through the oldtree NLU and is answered and acted on. */
 @RunWith(RobolectricTestRunner.class)
 public class OldtreeSpeechTest {
     private MainApplication app;

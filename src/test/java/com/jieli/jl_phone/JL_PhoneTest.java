@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6, calling a contact by phone: lookup by name (the name itself when unknown), then ACTION_CALL. */
+/** Calling a contact by phone: lookup by name (the name itself when unknown), then ACTION_CALL. */
 @RunWith(RobolectricTestRunner.class)
 public class JL_PhoneTest {
     /** The phone's contacts: one contact, 张三. */

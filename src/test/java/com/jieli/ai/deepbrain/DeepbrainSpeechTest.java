@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7, 9 and 12 on platform 1: the deepbrain stack as MainApplication builds it, with the cloud stand-in. */
+/** Platform 1: the deepbrain stack as MainApplication builds it, with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepbrainSpeechTest {
     private static final String DEVICE = "YOUR_DEEPBRAIN_LICENSE";

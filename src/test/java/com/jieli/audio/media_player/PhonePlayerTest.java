@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10, phone side: the bound phone player under PlayControlImpl; short clips; the wake-up WAV. */
+/** The bound phone player under PlayControlImpl; short clips; the wake-up WAV. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
     private final List<String> events = new ArrayList<>();

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Job 13: the discovery page, a category's album pages and an album's songs, from the oldtree catalogue. */
+/** The discovery page, a category's album pages and an album's songs, from the oldtree catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class OldtreePagesTest {
     private static final String NETWORK_CHANGE = "com.jieli.aimate.change_network_mode";

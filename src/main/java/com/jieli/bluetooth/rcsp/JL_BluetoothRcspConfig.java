@@ -180,12 +180,12 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
     /**
      * 获取支持的功能配置
      */
-    private void getFunInfoConfig(final int o, final JL_BluetoothRcspRespond respond) {
+    private void getFunInfoConfig(final int mask, final JL_BluetoothRcspRespond respond) {
         // Layout: byte 0 is opcode 0x96, bytes 1 to 4 are the first four bytes from
-        // intToBigBytes(o).
+        // intToBigBytes(mask).
         byte[] request = new byte[5];
 
-        byte[] funmask = CHexConver.intToBigBytes(o);
+        byte[] funmask = CHexConver.intToBigBytes(mask);
 
         System.arraycopy(funmask, 0, request, 1, 4);
         request[0] = (byte) 0x96;
@@ -205,7 +205,7 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
 
                 // 5: 需要重新发送
                 if (n == 5) {
-                    getFunInfoConfig(o,respond);
+                    getFunInfoConfig(mask,respond);
                     return;
                 }
 

@@ -60,16 +60,14 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
                 return 113;
             }
 
-            synchronized (this) {
-                // LE and dual mode devices use the BLE path. Classic and unknown types use SPP.
-                switch (device.getType()) {
-                    case BluetoothDevice.DEVICE_TYPE_LE:
-                    case BluetoothDevice.DEVICE_TYPE_DUAL:
-                        return disconnectBLEDevice(device);
-                    case BluetoothDevice.DEVICE_TYPE_CLASSIC:
-                    default:
-                        return disconnectSPPDevice(device);
-                }
+            // LE and dual mode devices use the BLE path. Classic and unknown types use SPP.
+            switch (device.getType()) {
+                case BluetoothDevice.DEVICE_TYPE_LE:
+                case BluetoothDevice.DEVICE_TYPE_DUAL:
+                    return disconnectBLEDevice(device);
+                case BluetoothDevice.DEVICE_TYPE_CLASSIC:
+                default:
+                    return disconnectSPPDevice(device);
             }
         }
     }
@@ -93,18 +91,16 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
 
     public int connectToDevice(@NonNull BluetoothDevice device) {
         synchronized (this) {
-            synchronized (this) {
-                if (mCurrentDevice != null) {
-                    // A request for the same address returns 112 without starting again.
-                    if (mCurrentDevice.getAddress().equals(device.getAddress())) {
-                        return 112;
-                    }
-                    disconnectFromDevice(mCurrentDevice);
+            if (mCurrentDevice != null) {
+                // A request for the same address returns 112 without starting again.
+                if (mCurrentDevice.getAddress().equals(device.getAddress())) {
+                    return 112;
                 }
+                disconnectFromDevice(mCurrentDevice);
+            }
 
-                if (mConnectedDevice != null) {
-                    return 107;
-                }
+            if (mConnectedDevice != null) {
+                return 107;
             }
 
             isConnecting = true;
@@ -247,7 +243,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         if (!deviceEquals(mCurrentDevice, device)) {
             return;
         }
-        boolean bPF = false;
+        boolean serviceFound = false;
 
         for (BluetoothGattService service : services) {
             // One service must carry all of these characteristics. The speex one is needed only
@@ -258,11 +254,11 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
                     && service.getCharacteristic(UUID_WRITE_AUTH) != null
                     && service.getCharacteristic(UUID_NOTIFICATION_AUTH) != null
                     && (!mSpeexModeEnabled || (service.getCharacteristic(UUID_NOTIFICATION_SPEEX) != null))) {
-                bPF = true;
+                serviceFound = true;
             }
         }
 
-        if (!bPF) {
+        if (!serviceFound) {
             disconnectBLEDevice(device);
             return;
         }

@@ -381,7 +381,6 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
     @Override
     int onDeviceCommand(byte []commandData,byte []deviceRespondData)
     {
-        int status = 0;
         // Play state is tracked only for frames addressed to the music mode that have at least 4
         // bytes. The frame is always passed on to the parent afterwards.
         if(commandData[1]==getDeviceMusicModeIndex())
@@ -391,15 +390,14 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
                 int command = commandData[2]&0xff;
                 if(command == JL_MUSIC_COMMAND_PLAY_CONTROL)
                 {
-                    // Only sub-command 0 (JL_MUSIC_COMMAND_PLAY) marks the device as playing.
-                    // Pause, forward and backward all clear the flag.
-                    play = (commandData[3] & 0xff) == 0;
+                    // Only JL_MUSIC_COMMAND_PLAY marks the device as playing. Pause, forward and
+                    // backward all clear the flag.
+                    play = (commandData[3] & 0xff) == JL_MUSIC_COMMAND_PLAY;
                 }
             }
 
         }
-        status = super.onDeviceCommand(commandData,deviceRespondData);
-        return status;
+        return super.onDeviceCommand(commandData,deviceRespondData);
     }
 
     @Override
@@ -418,9 +416,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
         if (4 == commandData.length)
             return list;
 
-        List<JL_FileInfoItem> fileInfoItemList= getFileInfoItems(commandData);
-        List<JL_FileInfoItem> retList = new ArrayList<>(fileInfoItemList);
-        return retList;
+        return new ArrayList<>(getFileInfoItems(commandData));
     }
 
     public JL_DevicePath getDeviceRootPath(int deviceIndex)

@@ -959,7 +959,6 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
 
         @Override
         public boolean onDeviceCommand(byte[] command, byte[] data) {
-            boolean flag = false;
             if ((command[0] & 0xff) == 0x98 && (command[2] & 0xff) == 0x02) {
                 // This matches the mode-change command sent by sendModeChangeCmdWhenAalrm. The
                 // stored alarm text is spoken only once the device echoes it. The text is cleared
@@ -967,17 +966,14 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                 if (!TextUtils.isEmpty(current_alamr_text)) {
                     // The call goes straight to mISpeechAiFunc instead of through speakText. This
                     // adds no second record and avoids taking the TF-mode alarm branch again. The
-                    // id "233" equals ALARM_SPEAK_ID, so the TTS stop releases device input and
-                    // resumes playback.
-                    mISpeechAiFunc.speak(current_alamr_text, "233");
+                    // TTS stop for ALARM_SPEAK_ID releases device input and resumes playback.
+                    mISpeechAiFunc.speak(current_alamr_text, String.valueOf(ALARM_SPEAK_ID));
                     current_alamr_text = "";
                     Logcat.e(TAG, "-------------alarm-------------------" + current_alamr_text);
                 }
             }
-            // The result of the base callback is merged in, so handling the alarm echo does not
-            // hide its answer.
-            flag |= super.onDeviceCommand(command, data);
-            return flag;
+            // Handling the alarm echo does not hide the base callback's answer.
+            return super.onDeviceCommand(command, data);
         }
     };
 
@@ -1173,9 +1169,8 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         @Override
         public void onPlayStateChange(boolean isPlay) {
             Logcat.i(TAG, "------------------onPlayStateChange------------------  isPlay" + isPlay + "\tisRecoding" + isRecoding);
-            // Non-short-circuit & gives the same result as && for two booleans. TTS is stopped
-            // when playback starts while a recording is in progress.
-            if (isPlay & isRecoding) {
+            // TTS is stopped when playback starts while a recording is in progress.
+            if (isPlay && isRecoding) {
                 //停止说话
                 BaseSpeechAiHandler.this.mISpeechAiFunc.stopTts();
             }

@@ -145,10 +145,9 @@ public class BluetoothApplication extends Application {
                 // ends an established link. It is reported, and the same device is reconnected if
                 // an address is cached, Bluetooth is on and allowReconnect holds.
                 if (connectTimes == 0) {
-                    connectTimes = 0;
-                    String savedDeviceName = getCacheDeviceAddress();
+                    String savedDeviceAddress = getCacheDeviceAddress();
                     onDisconnected(bluetoothDevice);
-                    if (!TextUtils.isEmpty(savedDeviceName) && mJl_bluetoothRcsp.isEnabled() && allowReconnect) {
+                    if (!TextUtils.isEmpty(savedDeviceAddress) && mJl_bluetoothRcsp.isEnabled() && allowReconnect) {
                         Debug.e(tag, "onConnection-------------------4.0断开回连");
                         connectToBleDevice(bluetoothDevice);
                     }
@@ -333,10 +332,10 @@ public class BluetoothApplication extends Application {
     //扫描到指定设备回调
     protected void onDiscoveryed(BluetoothDevice bluetoothDevice) {
         Logcat.e(tag, " -----------onDiscoveryed-------- ");
-        String savedDeviceName = getCacheDeviceAddress();
-        // Type 2 is BluetoothDevice.DEVICE_TYPE_LE, so only the BLE entry of the cached device
-        // triggers a connection. Scanning stops before connecting.
-        if ((bluetoothDevice.getAddress().equals(savedDeviceName) && bluetoothDevice.getType() == 2)
+        String savedDeviceAddress = getCacheDeviceAddress();
+        // Only the BLE entry of the cached device triggers a connection. Scanning stops before
+        // connecting.
+        if ((bluetoothDevice.getAddress().equals(savedDeviceAddress) && bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE)
                 && allowReconnect) {
             mJl_bluetoothRcsp.stopScan();
             connectToBleDevice(bluetoothDevice);
@@ -537,14 +536,14 @@ public class BluetoothApplication extends Application {
     //经典蓝牙连接成功后
     protected void connectBleWhenBreConnected(BluetoothDevice bluetoothDevice) {
         if (!allowReconnect) return;
-        String savedDeviceName = getCacheDeviceAddress();
+        String savedDeviceAddress = getCacheDeviceAddress();
         // The BLE link is reconnected only when the classic side came up without one, Bluetooth is
         // on, and the mapped BLE address matches the cached one.
         if (mJl_bluetoothRcsp.getConnectedDevice() == null && bluetoothDevice != null
                 && mJl_bluetoothRcsp.isEnabled()) {//蓝牙3.0连上，4.0没有连上
             BluetoothDevice localDevice = mJl_bluetoothRcsp.getRemoteDevice(mJl_bluetoothRcsp.exchangeBluetoothAddress(bluetoothDevice.getAddress()));
             if (localDevice == null) return;
-            if (localDevice.getAddress().equals(savedDeviceName)) {
+            if (localDevice.getAddress().equals(savedDeviceAddress)) {
                 Logcat.e(tag, "a2dp连上，4.0没有连上-------------------连接ble->" + connectTimes);
                 connectToBleDevice(localDevice);
             }
@@ -603,9 +602,9 @@ public class BluetoothApplication extends Application {
         // Classic profile links of other devices are closed. Each classic address is mapped with
         // exchangeBluetoothAddress to compare it with the BLE address. A null entry or an empty
         // address ends the call before any connection starts.
-        List<BluetoothDevice> disconnectBleDevices = mJl_bluetoothRcsp.getDevicesConnectedByProfile();
-        if (disconnectBleDevices != null) {
-            for (BluetoothDevice bd : disconnectBleDevices) {
+        List<BluetoothDevice> profileDevices = mJl_bluetoothRcsp.getDevicesConnectedByProfile();
+        if (profileDevices != null) {
+            for (BluetoothDevice bd : profileDevices) {
                 if (bd == null) return;
                 String breAddress = bd.getAddress();
                 if (TextUtils.isEmpty(breAddress)) {

@@ -390,15 +390,16 @@ class BluetoothPlayControlImpl implements PlayControl {
             if (mPlayControlCallback == null) return false;
             // The command array must hold at least two bytes, since command[1] is read before the
             // length check. A play-state report matches when it targets the music mode index, has
-            // at least four bytes and command[2] is 3; command[3] == 0 is treated as playing.
-            if (((command[1] & 0xff) == mJl_bluetoothRcsp.getDeviceMusicModeIndex()) && command.length > 3 && (command[2] & 0xff) == 3) {
-                boolean ploy = (command[3] & 0xff) == 0;
-                if (ploy) {
+            // at least four bytes and is a play control command; only its play sub-command is
+            // treated as playing.
+            if (((command[1] & 0xff) == mJl_bluetoothRcsp.getDeviceMusicModeIndex()) && command.length > 3 && (command[2] & 0xff) == JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY_CONTROL) {
+                boolean playing = (command[3] & 0xff) == JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY;
+                if (playing) {
                     requestMusicStartPosition();
                 } else {
                     mHandler.removeCallbacks(mRunnable);
                 }
-                mPlayControlCallback.onPlayStateChange(ploy);
+                mPlayControlCallback.onPlayStateChange(playing);
             } else if (command[0] == (byte) 0x84 && command[1] == 0) {
                 mHandler.removeCallbacks(mRunnable);
             }

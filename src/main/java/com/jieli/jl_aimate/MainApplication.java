@@ -77,9 +77,9 @@ public class MainApplication extends BluetoothApplication {
 
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean x5Loaded) {
                 //x5內核初始化完成的回调，为true表示x5内核加载成功
-                Log.e("app", " onViewInitFinished is " + arg0);
+                Log.e("app", " onViewInitFinished is " + x5Loaded);
             }
 
             @Override

@@ -312,13 +312,9 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
     public void requestNlp(String text) {
         Log.e(tag, "----------------------begin nlp---------------");
         NetWorkSmoothCheckUtil.getInstance().startRequest();
-        long being = new Date().getTime();
+        long begin = new Date().getTime();
 
         ServiceRequest request = warpParam(text);
-
-        Gson gson = new Gson();
-
-        gson.toJson(request);
 
         Debug.i (tag, gson.toJson(request));
         call = networkModule.postWithHook ("http://api.deepbrain.ai:8383/deep-brain-api/ask",
@@ -337,12 +333,12 @@ public class SpeechAiManager implements ISpeechAiFunc, ParamConfigAction, IEnabl
                 stopTimeOutTask();
                 Debug.i(tag, "-----------------------------------------" + "\n");
                 Debug.i(tag, result);
-                Debug.i(tag, "nlp take time=" + (new Date().getTime() - being)+ "\tasr+nlp take time="+(new Date().getTime()-beginTime));
+                Debug.i(tag, "nlp take time=" + (new Date().getTime() - begin)+ "\tasr+nlp take time="+(new Date().getTime()-beginTime));
                 NluResult nluResult = new NluResult();
                 nluResult.setOriginalJson(result);
                 ServiceResponse response = null;
                 try {
-                    response = SpeechAiManager.this.gson.fromJson(result, ServiceResponse.class);
+                    response = gson.fromJson(result, ServiceResponse.class);
                 } catch (JsonParseException ignored) {
                 }
                 ServiceResponse.ResponseHead head = response == null ? null : response.getResponseHead();

@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements IStatus {
     }
 
     private void initTopBar() {
-        ivCenter = (ImageView) findViewById(R.id.top_center_iv);
+        ivCenter = findViewById(R.id.top_center_iv);
         if (ivCenter != null) {
             ivCenter.setOnClickListener(mOnClickListener);
             updateCenterTvAnim();
@@ -241,8 +241,8 @@ public class MainActivity extends BaseActivity implements IStatus {
     };
 
     private void initView() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
 
         tabMusic = findViewById(R.id.tab_music);
         tabSkill = findViewById(R.id.tab_skill);
@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity implements IStatus {
                 return;
 
             if (fragment instanceof DefaultSpeechFragment) {
-                ImageView ivLeft = (ImageView) activity.findViewById(R.id.top_left_view);
-                TextView tvTitle = (TextView) activity.findViewById(R.id.top_center_tv);
+                ImageView ivLeft = activity.findViewById(R.id.top_left_view);
+                TextView tvTitle = activity.findViewById(R.id.top_center_tv);
                 // All three views must exist. If any is missing, the top bar is left unchanged.
                 if (ivLeft != null && mDrawerLayout != null && tvTitle != null) {
                     ivLeft.setVisibility(View.VISIBLE);

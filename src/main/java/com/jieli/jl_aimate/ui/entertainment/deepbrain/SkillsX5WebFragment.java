@@ -216,7 +216,6 @@ public class SkillsX5WebFragment extends BaseFragment {
         @Override
         public void onMusicCompletion() {
             super.onMusicCompletion();
-            JL_MediaPlayer jl_mediaPlayer = mJl_mediaPlayer;
         }
     };
 

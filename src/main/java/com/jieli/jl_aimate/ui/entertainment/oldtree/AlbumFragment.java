@@ -223,7 +223,7 @@ public class AlbumFragment extends BaseFragment {
                                 // The network is checked at most five times, one second apart.
                                 // After the fifth failure the counter resets and polling stops
                                 // until the next network-mode broadcast.
-                                if (failedNum < 5) {
+                                if (failedNum < LIMIT_COUNT) {
                                     mHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
                                 } else {
                                     failedNum = 0;

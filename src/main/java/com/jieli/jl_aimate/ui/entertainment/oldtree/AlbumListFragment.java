@@ -262,7 +262,7 @@ public class AlbumListFragment extends BaseFragment {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             if (mAdapter != null) {
-                AlbumInfo albumInfo = (AlbumInfo) mAdapter.getItem(position);
+                AlbumInfo albumInfo = mAdapter.getItem(position);
                 if (albumInfo != null) {
                     goToAlbum(albumInfo);
                 }

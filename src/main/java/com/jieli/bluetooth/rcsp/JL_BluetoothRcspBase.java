@@ -291,8 +291,9 @@ class JL_BluetoothRcspBase {
         int result = payload.length > 1 ? payload[1] & 0xff : 1;
         byte[] data = payload.length > 2 ? Arrays.copyOfRange(payload, 2, payload.length) : null;
         byte[] command = pending.command;
-        // Attributes asked with JL_MUSIC_COMMAND_MUSIC_INFO_PULL (5) update the state first.
-        if (result == 0 && data != null && command[0] == 1 && command.length > 2 && command[2] == 5) {
+        // Attributes asked with JL_MUSIC_COMMAND_MUSIC_INFO_PULL update the state first.
+        if (result == 0 && data != null && command[0] == 1 && command.length > 2
+                && command[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_MUSIC_INFO_PULL) {
             parseMusicInfo(data, 0);
         }
         if (pending.respond == null) return;
@@ -305,9 +306,9 @@ class JL_BluetoothRcspBase {
         final byte[] c = commandData;
         switch (c[0] & 0xff) {
             case 0x01:
-                if (c.length > 4 && c[2] == 3) {
-                    mStateInfos.play = c[3] == 0;
-                } else if (c.length > 3 && c[2] == 4) {
+                if (c.length > 4 && c[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY_CONTROL) {
+                    mStateInfos.play = c[3] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY;
+                } else if (c.length > 3 && c[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_MUSIC_INFO_PUSH) {
                     parseMusicInfo(c, 3);
                 }
                 break;
